@@ -1,0 +1,117 @@
+package com.codegym.plugin;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.util.Properties;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Retrieves a property file
+ *
+ */
+public class Configuration {
+
+    private static final Logger logger = LoggerFactory.getLogger(Configuration.class);
+
+    /**
+     * Each file is loaded once, lazily, under the class lock.
+     */
+    private static Configuration instanceProperties = null;
+
+    public synchronized static Configuration getProperties() {
+        if (instanceProperties == null) {
+            String PROPERTIES_FILENAME = "plugin.properties";
+            instanceProperties = new Configuration(PROPERTIES_FILENAME);
+        }
+        return instanceProperties;
+    }
+
+    private static Configuration instanceMessages = null;
+
+    public synchronized static Configuration getMessages() {
+        if (instanceMessages == null) {
+            String MESSAGES_FILENAME = "messages.properties";
+            instanceMessages = new Configuration(MESSAGES_FILENAME);
+        }
+        return instanceMessages;
+    }
+
+    private Properties props = null;
+
+    private Configuration(String fileName) {
+        props = new Properties();
+        try {
+            // getResourceAsStream returns null when the resource is missing, and the load then
+            // fails with an exception.
+            InputStream fis = Configuration.class.getClassLoader().getResourceAsStream(fileName);
+            props.load(new InputStreamReader(fis, Charset.forName("UTF-8")));
+            fis.close();
+
+        } catch (Exception e) {
+            logger.error("Failed to load the property from " + fileName + ".", e.getMessage());
+            // A missing or unreadable bundled properties file terminates the whole JVM, which also
+            // takes down the IDE.
+            System.exit(-1);
+        }
+    }
+
+    public synchronized String getString(String key) {
+        if (props.containsKey(key)) {
+            return String.valueOf(props.get(key));
+        }
+        return null;
+    }
+
+    /**
+     * The value of the codegym.cc key is put in front of the value of the given key. If either key
+     * is absent, the result is null.
+     */
+    public synchronized String getStringWithAppendedHost(String key) {
+        if (props.containsKey(key) && props.containsKey("codegym.cc")) {
+            return String.valueOf(props.get("codegym.cc")) + String.valueOf(props.get(key));
+        }
+        return null;
+    }
+
+    public static boolean isDebugMode() {
+        try {
+            Project codeGymProject = CodeGymUtil.getCodeGymProject();
+            if (codeGymProject == null) {
+                return false;
+            }
+
+            // Reads the first root file whose name contains CodeGymPlugin.properties on every
+            // call; there is no caching.
+            VirtualFile[] rootFiles = codeGymProject.getBaseDir().getChildren();
+            VirtualFile codeGymProperties = null;
+            for (VirtualFile virtualFile : rootFiles) {
+                if (virtualFile.getName().contains("CodeGymPlugin.properties")) {
+                    codeGymProperties = virtualFile;
+                    break;
+                }
+            }
+
+            if (codeGymProperties != null) {
+                Properties projectProperties = new Properties();
+                InputStream inputStream = codeGymProperties.getInputStream();
+                projectProperties.load(inputStream);
+                inputStream.close();
+
+                // Only a value of "true", in any letter case, enables debug mode. An absent key or
+                // any other value gives false.
+                return Boolean.parseBoolean(projectProperties.getProperty("codegym.debug.mode"));
+            }
+
+            return false;
+        } catch (Exception e) {
+            logger.error("Error while retrieving the isDebugMode option.", e.getMessage());
+            return false;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.codegym.plugin.client;
+
+/**
+ * The ClientFactory ensures the obtaining of the single instance of the concrete RestApiClient interface implementation.
+ * After testing it tries to define the client instance, if some client implementation suites.
+ */
+public class RestApiClientFactory {
+
+    public static AbstractRestApiClient CLIENT;
+
+    static {
+        // Runs once, when the class is first loaded, so CLIENT is fixed for the whole session and
+        // later connectivity changes do not switch it.
+        ApacheHttpClient temp = ApacheHttpClient.getInstance();
+        // A null instance or a failed connection test both fall back to the URL-connection client.
+        if (temp != null && temp.testConnection()) {
+            CLIENT = temp;
+        } else {
+            CLIENT = new HttpsURLConnectionClient();
+        }
+    }
+
+    /**
+     * Holder for the static CLIENT only; never instantiated.
+     */
+    private RestApiClientFactory() {
+    }
+}

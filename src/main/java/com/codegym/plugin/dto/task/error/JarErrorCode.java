@@ -1,0 +1,48 @@
+package com.codegym.plugin.dto.task.error;
+
+/**
+ * Result and error codes returned by the server. SUCCESS is also a member, so a present code does
+ * not always mean failure. Constant names must match the server's strings.
+ */
+public enum JarErrorCode {
+    TASK_NOT_FOUND,
+    TASK_UNAVAILABLE,
+    QUESTION_NOT_FOUND,
+    SIZE_LIMIT_EXCEEDED,
+    TASK_NO_JAVA_FILES_ERROR,
+    TOO_MANY_REQUESTS,
+    TASK_SOLVED,
+    UNKNOWN_ERROR,
+    SUCCESS,
+    AUTHORIZATION_ERROR,
+    UNKNOWN_USER,
+    TASK_UNKNOWN,
+    TASK_SAVE_ERROR,
+    TASK_LOAD_ERROR,
+    TASK_COMPILATION_ERROR,
+    TASK_RUN_ERROR,
+    TASK_VALIDATION_ERROR,
+    TASK_TIMEOUT_ERROR,
+    MAIN_CLASS_NOT_FOUND,
+    INVALID_ARGUMENT,
+    INVALID_ARGUMENT__OUT_OF_BORDERS,
+    ACCESS_DENIED,
+    QUEST_NOT_FOUND,
+    QUEST_LEVEL_NOT_FOUND,
+    QUEST_LESSON_NOT_FOUND,
+    SUBSCRIPTION_NOT_FOUND,
+    /**
+     * Pairs with PremiumStatus.PREMIUM; the PRO code that follows pairs with PREMIUM_PRO.
+     */
+    SUBSCRIPTION_PREMIUM_REQUIRED,
+    SUBSCRIPTION_PREMIUM_PRO_REQUIRED,
+    SUBSCRIPTION_INVALID_STATUS,
+    ACCESS_RULE_VIOLATION_GRAYLIST,
+    ACCESS_RULE_VIOLATION_MUTE,
+    USER_NOT_FOUND,
+    LECTURE_NOT_FOUND,
+    USER_LEVEL_IS_TOO_LOW,
+    TASK_SAVE_NOT_FOUND,
+    TASK_SAVE_DATA_FORMAT_EXCEPTION,
+    QUESTION_DELETE_ALREADY
+}
