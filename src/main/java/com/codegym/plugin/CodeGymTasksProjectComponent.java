@@ -138,7 +138,7 @@ public class CodeGymTasksProjectComponent implements ProjectComponent {
             }
 
             // The log goes to out.log in the project root. It rolls at about 4 MB and keeps one
-            // backup, so at most about 8 MB is kept. The root level is error and only cc.codegym
+            // backup, so at most about 8 MB is kept. The root level is error and only com.codegym
             // logs at info.
             private void configureLogger() {
                 try {
@@ -155,7 +155,7 @@ public class CodeGymTasksProjectComponent implements ProjectComponent {
                     props.setProperty("log4j.appender.RFile.layout", "org.apache.log4j.PatternLayout");
                     props.setProperty("log4j.appender.RFile.layout.ConversionPattern", "%d{yyyy-MM-dd HH:mm:ss} %-5p %c{1}.%M(%L) - %m%n");
                     props.setProperty("log4j.appender.RFile.encoding", "UTF-8");
-                    props.setProperty("log4j.logger.cc.codegym", "info");
+                    props.setProperty("log4j.logger.com.codegym", "info");
                     
                     PropertyConfigurator.configure(props);
                 } catch (Exception e) {

@@ -452,9 +452,9 @@ public class TaskInfoSelectorMouseListener extends MouseAdapter {
                         NotificationCenter.showErrorMessage(errorMessage, "Error");
                         continue;
                     }
-                    // Local text is compared with the template content as received, still Base64
-                    // encoded. Files that are missing or unreadable do not count as a difference.
-                    if (!fileContent.equals(taskFileInfo.getContent())) {
+                    // Local text is compared with the decoded template content. Files that are
+                    // missing or unreadable do not count as a difference.
+                    if (!fileContent.equals(new String(new Base64().decode(taskFileInfo.getContent()), Charset.forName("UTF-8")))) {
                         return false;
                     }
                 }

@@ -146,7 +146,7 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
         HttpsURLConnection connection = null;
         boolean resultHttps;
         try {
-            URL url = new URL("https://tasks-portal.example");
+            URL url = new URL(Configuration.getProperties().getString("codegym.cc"));
             connection = (HttpsURLConnection) url.openConnection();
             connection.connect();
             // Opening the input stream makes a non-2xx response throw IOException, so any error
@@ -622,7 +622,7 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
         HttpsURLConnection connection = null;
         boolean result = false;
         try {
-            URL obj = new URL("https://tasks-portal.example");
+            URL obj = new URL(Configuration.getProperties().getString("codegym.cc"));
             connection = (HttpsURLConnection) obj.openConnection();
             connection.connect();
             int responseCode = connection.getResponseCode();

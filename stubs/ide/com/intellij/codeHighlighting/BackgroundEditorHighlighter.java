@@ -1,0 +1,5 @@
+// Stand-in for IntelliJ IDEA: the stand-in highlights nothing.
+package com.intellij.codeHighlighting;
+
+public interface BackgroundEditorHighlighter {
+}
