@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -18,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -238,15 +240,27 @@ public class PortalServer {
         return json(404, object("code", "UNKNOWN_ERROR"));
     }
 
-    private Reply login(HttpExchange exchange, JsonNode body) {
+    private Reply login(HttpExchange exchange, JsonNode body) throws ReflectiveOperationException {
         JsonNode user = user(body == null ? null : body.path("secretKey").asText(null));
         if (user == null) {
             return json(400, object("code", "UNKNOWN_USER", "message", "Unknown secret key"));
         }
         String session = UUID.randomUUID().toString().replace("-", "");
         sessions.put(session, user.get("id").asInt());
-        exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session + "; Path=/; Secure; HttpOnly");
+        setCookie(exchange, "JSESSIONID=" + session + "; Path=/; Secure; HttpOnly");
         return json(200, object("secretKey", body.get("secretKey").asText()));
+    }
+
+    /**
+     * The JDK server would send the header name as "Set-cookie"; the plug-in's URL-connection
+     * client looks it up as "Set-Cookie", as real servers spell it, so the name goes in as it is
+     * (this needs --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED).
+     */
+    @SuppressWarnings("unchecked")
+    private static void setCookie(HttpExchange exchange, String cookie) throws ReflectiveOperationException {
+        Field headers = Headers.class.getDeclaredField("map");
+        headers.setAccessible(true);
+        ((Map<String, List<String>>) headers.get(exchange.getResponseHeaders())).put("Set-Cookie", List.of(cookie));
     }
 
     private ArrayNode taskList(JsonNode user, Map<String, String> query) {

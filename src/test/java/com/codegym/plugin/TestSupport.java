@@ -1,8 +1,13 @@
 package com.codegym.plugin;
 
+import com.codegym.plugin.client.RestApiClientFactory;
+import com.codegym.plugin.dto.task.common.TaskTemplateInfo;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
@@ -12,6 +17,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -25,6 +31,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import portal.PortalServer;
@@ -135,9 +143,48 @@ public final class TestSupport {
         SwingUtilities.invokeAndWait(action);
     }
 
-    /** Waits up to 30 s, letting the Swing thread work, for the condition. */
+    /** Clicks the action on the Swing thread, as the window's toolbar does, with the file selected. */
+    public static void click(Project project, AnAction action, VirtualFile selected) throws Exception {
+        onEdt(() -> action.actionPerformed(new AnActionEvent(project, selected)));
+    }
+
+    /** The same for an action that opens a modal dialog: returns while the dialog shows. */
+    public static void clickLater(Project project, AnAction action, VirtualFile selected) {
+        SwingUtilities.invokeLater(() -> action.actionPerformed(new AnActionEvent(project, selected)));
+    }
+
+    public static JDialog dialog(String title) throws Exception {
+        JDialog[] found = new JDialog[1];
+        waitFor("the dialog " + title, () -> {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isVisible() && title.equals(((JDialog) window).getTitle())) {
+                    found[0] = (JDialog) window;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    public static AbstractButton button(Container root, String text) {
+        return find(root, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElse(null);
+    }
+
+    /** Writes a task's template into the project, as a click on its card does. */
+    public static void download(Project project, String taskKey) throws Exception {
+        RestApiClientFactory.CLIENT.login(project);
+        TaskTemplateInfo template = RestApiClientFactory.CLIENT.getTaskTemplateInfo(taskKey);
+        onEdt(() -> ApplicationManager.getApplication().runWriteAction(new TaskInfoSelectorMouseListener.WriteTaskTemplateAction(
+                project, template, RestApiClientFactory.CLIENT.getTask(taskKey), true)));
+    }
+
     public static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+        waitFor(what, 30, condition);
+    }
+
+    /** Waits, letting the Swing thread work, for the condition. */
+    public static void waitFor(String what, int seconds, BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(100)) {
             onEdt(() -> { });
             if (condition.getAsBoolean()) {
                 return;
