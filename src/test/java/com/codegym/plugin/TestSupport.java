@@ -178,6 +178,14 @@ public final class TestSupport {
                 project, template, RestApiClientFactory.CLIENT.getTask(taskKey), true)));
     }
 
+    /** Downloads the task and puts the given code into its Solution.java, which it returns. */
+    public static VirtualFile solution(Project project, String taskKey, String module, String code) throws Exception {
+        download(project, taskKey);
+        String path = module + "/src/" + taskKey.replaceAll("\\.big\\d+$", "").replace('.', '/') + "/Solution.java";
+        Files.writeString(new File(project.getBasePath(), path).toPath(), code);
+        return file(project, path);
+    }
+
     public static void waitFor(String what, BooleanSupplier condition) throws Exception {
         waitFor(what, 30, condition);
     }

@@ -1,0 +1,54 @@
+package com.codegym.plugin;
+
+import com.codegym.plugin.client.RestApiClientFactory;
+import com.codegym.plugin.service.EventsService;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import static com.codegym.plugin.TestSupport.read;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class ProjectLifecycleTest {
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    void openingSignsInWithTheKeyAskedForAndClosingStopsTheServices() throws Exception {
+        TestSupport.sharedProject();
+        TestSupport.reset();
+        RestApiClientFactory.CLIENT.setSecretKey(null);
+        TestSupport.answer("secret key", TestSupport.KEY_ONE);
+        File folder = TestSupport.newProjectFolder("CodeGymTasks");
+
+        Project project = TestSupport.open(folder);
+        CodeGymTasksProjectComponent component = project.getComponent(CodeGymTasksProjectComponent.class);
+        assertEquals(List.of("Please enter your secret key:"), TestSupport.messages);
+        assertEquals(TestSupport.KEY_ONE, CodeGymUtil.getUserPropertyFromProjectByKey("codegym.user.secretkey", project));
+        assertEquals(1, component.getUserInfo().id);
+        assertNotNull(component.getGaService());
+        EventsService events = (EventsService) field(component, "eventsService");
+        assertNotNull(field(events, "executor"));
+        String log = read(project, "out.log");
+        assertTrue(log.contains("Project CodeGymTasks opened") && log.contains("User information received.")
+                && log.contains("EventsService started."), log);
+
+        assertTrue(ProjectManager.getInstance().closeProject(project));
+        assertNull(field(events, "executor"));
+        assertTrue(read(project, "out.log").contains("Project CodeGymTasks closed"));
+        assertFalse(List.of(ProjectManager.getInstance().getOpenProjects()).contains(project));
+    }
+}

@@ -1,0 +1,118 @@
+package com.codegym.plugin;
+
+import com.codegym.plugin.button.StyleCheckButton;
+import com.codegym.plugin.button.ValidateButton;
+import com.codegym.plugin.panel.CompilationPanel;
+import com.codegym.plugin.panel.StyleCheckPanel;
+import com.codegym.plugin.panel.ValidationPanel;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+
+import java.awt.Component;
+import java.util.stream.Collectors;
+
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static com.codegym.plugin.TestSupport.click;
+import static com.codegym.plugin.TestSupport.find;
+import static com.codegym.plugin.TestSupport.inEditors;
+import static com.codegym.plugin.TestSupport.messages;
+import static com.codegym.plugin.TestSupport.solution;
+import static com.codegym.plugin.TestSupport.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Validation and style check through their buttons, with the static advertisement (HTML off). */
+class ValidateTest {
+    private static final String HELLO = "com.codegym.task.task01.task0101";
+    private static final String CATS = "com.codegym.task.task11.task1101";
+    private static final String SUM = "com.codegym.task.task02.task0201";
+
+    private Project project;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        project = TestSupport.sharedProject();
+        TestSupport.reset();
+        ValidationPanel.taskValidationResult = null;
+        CompilationPanel.taskCompilationResult = null;
+        StyleCheckPanel.taskStyleCheckResult = null;
+    }
+
+    private static String text(Component panel) {
+        return find((java.awt.Container) panel, JTextComponent.class).stream().map(JTextComponent::getText).collect(Collectors.joining("\n"));
+    }
+
+    private String validate(VirtualFile file) throws Exception {
+        click(project, new ValidateButton(), file);
+        waitFor("the validation result", () -> ValidationPanel.taskValidationResult != null && !inEditors(project, ValidationPanel.class).isEmpty());
+        return text(inEditors(project, ValidationPanel.class).get(0));
+    }
+
+    @Test
+    void aPassingSolutionIsRewardedOnceAndCannotBeSentAgain() throws Exception {
+        VirtualFile file = solution(project, HELLO, "1.JavaSyntax", "package com.codegym.task.task01.task0101;\n\npublic class Solution {\n"
+                + "    public static void main(String[] args) {\n        System.out.println(\"Hello, World!\");\n    }\n}\n");
+        String shown = validate(file);
+
+        assertTrue(ValidationPanel.taskValidationResult.validationStatus);
+        assertTrue(shown.contains("The task passed testing!") && shown.contains("x1"), shown);
+        assertEquals("SOLVED", TestSupport.portal.getStatus(1, HELLO));
+
+        click(project, new ValidateButton(), file);
+        waitFor("the error", () -> messages.contains("You have already completed the \"Hello, World\" task."));
+    }
+
+    @Test
+    void aFailingSolutionShowsTheFailedRequirementsWithTheirRecommendations() throws Exception {
+        String shown = validate(solution(project, CATS, "2.JavaCore", "package com.codegym.task.task11.task1101;\n\npublic class Solution {\n"
+                + "    public static void main(String[] args) {\n        System.out.println(\"Tom\");\n    }\n}\n"));
+
+        assertFalse(ValidationPanel.taskValidationResult.validationStatus);
+        assertTrue(shown.contains("failed") && shown.contains("The program must print Tom 3.")
+                && shown.contains("Print the name and the age with a space between them."), shown);
+    }
+
+    @Test
+    void codeThatDoesNotCompileOpensTheCompilerTab() throws Exception {
+        click(project, new ValidateButton(), solution(project, CATS, "2.JavaCore", "package com.codegym.task.task11.task1101;\n\npublic class Solution {\n"
+                + "    public static void main(String[] args) {\n        int age = \"three\";\n    }\n}\n"));
+        waitFor("the compiler tab", () -> CompilationPanel.taskCompilationResult != null && !inEditors(project, CompilationPanel.class).isEmpty());
+
+        String shown = text(inEditors(project, CompilationPanel.class).get(0));
+        assertTrue(shown.contains("Error in com/codegym/task/task11/task1101/Solution.java on line 5"), shown);
+    }
+
+    @Test
+    void refusedChecksReachTheUser() throws Exception {
+        VirtualFile file = solution(project, SUM, "1.JavaSyntax", "class Solution {}");
+        java.nio.file.Files.delete(java.nio.file.Path.of(file.getPath()));
+        click(project, new ValidateButton(), TestSupport.file(project, "1.JavaSyntax/src/com/codegym/task/task02/task0201/Conditions.tcs"));
+        waitFor("the error", () -> messages.contains("There are no *.java files in the task."));
+
+        VirtualFile big = solution(project, SUM, "1.JavaSyntax", "class Solution {}\n//" + "x".repeat(70000));
+        click(project, new ValidateButton(), big);
+        waitFor("the error", () -> messages.contains("You reached the limit on the size of files sent for validation."));
+    }
+
+    @Test
+    void theStyleCheckShowsEachFindingOrNone() throws Exception {
+        click(project, new StyleCheckButton(), solution(project, SUM, "1.JavaSyntax", "package com.codegym.task.task02.task0201;\n\n"
+                + "import java.util.List;\n\npublic class Solution {\n    public static void main(String[] args) {\n"
+                + "        if (args.length > 0) System.out.println(1);\n    }\n}\n"));
+        waitFor("the style tab", () -> StyleCheckPanel.taskStyleCheckResult != null && !inEditors(project, StyleCheckPanel.class).isEmpty());
+        String shown = text(inEditors(project, StyleCheckPanel.class).get(0));
+        assertTrue(shown.contains("Error in com/codegym/task/task02/task0201/Solution.java on line 3\nUnused import - java.util.List.")
+                && shown.contains("on line 7"), shown);
+
+        StyleCheckPanel.taskStyleCheckResult = null;
+        click(project, new StyleCheckButton(), solution(project, SUM, "1.JavaSyntax", "package com.codegym.task.task02.task0201;\n\n"
+                + "public class Solution {\n    public static void main(String[] args) {\n        System.out.println(1);\n    }\n}\n"));
+        waitFor("the style tab", () -> StyleCheckPanel.taskStyleCheckResult != null && !inEditors(project, StyleCheckPanel.class).isEmpty());
+        assertTrue(StyleCheckPanel.taskStyleCheckResult.stylecheckStatus);
+    }
+}
