@@ -37,7 +37,8 @@ import static portal.PortalServer.object;
 
 class Checks {
 
-    static ObjectNode validate(JsonNode task, Map<String, String> sources, int timeLimitSeconds, boolean premiumUser) throws Exception {
+    /** A requirement marked premium is checked, but its status is hidden: no user is paid. */
+    static ObjectNode validate(JsonNode task, Map<String, String> sources, int timeLimitSeconds) throws Exception {
         long start = System.currentTimeMillis();
         Path folder = writeSources(sources);
         try {
@@ -87,7 +88,7 @@ class Checks {
                 boolean met = requirement.has("output") ? output.contains(requirement.get("output").asText())
                         : Pattern.compile(requirement.get("pattern").asText()).matcher(allSources).find();
                 passed &= met;
-                boolean hidden = requirement.path("premium").asBoolean() && !premiumUser;
+                boolean hidden = requirement.path("premium").asBoolean();
                 ObjectNode info = object("description", requirement.get("description").asText(),
                         "status", timedOut ? "UNKNOWN" : hidden ? "PREMIUM" : met ? "SUCCESS" : "FAILED");
                 if (hidden) {

@@ -1,7 +1,8 @@
 // Task-portal replacement (stubs/portal): a small HTTPS server for runs and tests on this machine.
 // It reads its paths and port from the plug-in's plugin.properties and computes every answer from
 // its data (data.json) and the request: sign-in, tasks, templates, checks, questions, events and
-// the pages and files the plug-in loads.
+// the pages and files the plug-in loads. No user has a subscription, so premium tasks and premium
+// requirements answer as for an unpaid user.
 package portal;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -55,7 +56,6 @@ public class PortalServer {
     private final Properties settings = new Properties();
     private final JsonNode data;
     private final String api;
-    private final HttpsServer server;
     /** Session id to user id. */
     private final Map<String, Integer> sessions = new ConcurrentHashMap<>();
     /** "userId/taskKey" to the user's status of the task; ASSIGNED when absent. */
@@ -64,7 +64,6 @@ public class PortalServer {
     private final Map<String, Map<Integer, Integer>> attempts = new ConcurrentHashMap<>();
     private final Set<String> rewarded = ConcurrentHashMap.newKeySet();
     private final Set<Integer> runningChecks = ConcurrentHashMap.newKeySet();
-    private final Set<Integer> premiumUsers = ConcurrentHashMap.newKeySet();
     /** The activity events received, in order. */
     public final List<JsonNode> events = new CopyOnWriteArrayList<>();
     /** While true, the root page answers 502 "Server update". */
@@ -123,21 +122,12 @@ public class PortalServer {
         ssl.init(keyManagers.getKeyManagers(), null, null);
 
         int port = URI.create(settings.getProperty("codegym.cc")).getPort();
-        server = HttpsServer.create(new InetSocketAddress(port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
         server.start();
         System.out.println("Portal replacement on " + settings.getProperty("codegym.cc") + " with " + dataPath);
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    /** Only a test's own call makes a user paid; nobody is paid otherwise. */
-    public void setPremium(int userId) {
-        premiumUsers.add(userId);
     }
 
     public String getStatus(int userId, String taskKey) {
@@ -288,14 +278,14 @@ public class PortalServer {
         ObjectNode info = ((ObjectNode) task).deepCopy();
         info.remove(List.of("requirements", "files", "premium"));
         info.put("userStatus", getStatus(user.get("id").asInt(), task.get("key").asText()));
-        if (premiumRequired(task, user) != null) {
-            info.put("premiumRequired", premiumRequired(task, user));
+        if (task.has("premium")) {
+            info.put("premiumRequired", task.get("premium").asText());
         }
         return info;
     }
 
     private Reply template(JsonNode task, JsonNode user) {
-        if (premiumRequired(task, user) != null || task.get("quest").get("level").asInt() > user.get("level").asInt()) {
+        if (task.has("premium") || task.get("quest").get("level").asInt() > user.get("level").asInt()) {
             return json(403, object("code", "TASK_UNAVAILABLE"));
         }
         String key = task.get("key").asText();
@@ -335,8 +325,8 @@ public class PortalServer {
     private Reply check(JsonNode task, JsonNode user, JsonNode solution, boolean validation) throws Exception {
         int userId = user.get("id").asInt();
         String key = task.get("key").asText();
-        String premium = premiumRequired(task, user);
-        if (premium != null) {
+        if (task.has("premium")) {
+            String premium = task.get("premium").asText();
             return json(403, object("code", premium.equals("PREMIUM") ? "SUBSCRIPTION_PREMIUM_REQUIRED" : "SUBSCRIPTION_PREMIUM_PRO_REQUIRED",
                     "premiumRequired", premium));
         }
@@ -367,7 +357,7 @@ public class PortalServer {
                 data.get("checkstyle").forEach(check -> checks.add(check.asText()));
                 return json(200, Checks.styleCheck(key, sources, checks));
             }
-            ObjectNode result = Checks.validate(task, sources, data.get("timeLimitSeconds").asInt(), premiumUsers.contains(userId));
+            ObjectNode result = Checks.validate(task, sources, data.get("timeLimitSeconds").asInt());
             if (result.get("type").asText().equals("VALIDATION")) {
                 addStatistics(result, task, userId);
             }
@@ -473,11 +463,6 @@ public class PortalServer {
             }
         }
         return null;
-    }
-
-    /** PREMIUM or PREMIUM_PRO when the task needs a subscription that the user lacks, else null. */
-    private String premiumRequired(JsonNode task, JsonNode user) {
-        return task.has("premium") && !premiumUsers.contains(user.get("id").asInt()) ? task.get("premium").asText() : null;
     }
 
     private static JsonNode readBody(HttpExchange exchange) throws IOException {

@@ -8,6 +8,7 @@ import com.intellij.openapi.project.ProjectManager;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,7 +28,7 @@ class ProjectLifecycleTest {
     }
 
     @Test
-    void openingSignsInWithTheKeyAskedForAndClosingStopsTheServices() throws Exception {
+    void openingSignsInWithTheKeyAskedForAndClosingSendsTaskTimesAndStopsTheServices() throws Exception {
         TestSupport.sharedProject();
         TestSupport.reset();
         RestApiClientFactory.CLIENT.setSecretKey(null);
@@ -42,12 +43,18 @@ class ProjectLifecycleTest {
         assertNotNull(component.getGaService());
         EventsService events = (EventsService) field(component, "eventsService");
         assertNotNull(field(events, "executor"));
+        TestSupport.download(project, "com.codegym.task.task11.task1101");
+        Map<?, ?> trackedFiles = (Map<?, ?>) field(component, "fileStartTimeMap");
+        Map<?, ?> taskTimes = (Map<?, ?>) field(component, "taskTimingsMap");
+        assertEquals(1, trackedFiles.size(), "the selected Conditions.tcs is timed");
+        assertTrue(taskTimes.containsKey("com.codegym.task.task11.task1101"), "the time of Solution.java, no longer selected, is kept");
         String log = read(project, "out.log");
         assertTrue(log.contains("Project CodeGymTasks opened") && log.contains("User information received.")
                 && log.contains("EventsService started."), log);
 
         assertTrue(ProjectManager.getInstance().closeProject(project));
         assertNull(field(events, "executor"));
+        assertTrue(trackedFiles.isEmpty() && taskTimes.isEmpty(), "the task times are sent");
         assertTrue(read(project, "out.log").contains("Project CodeGymTasks closed"));
         assertFalse(List.of(ProjectManager.getInstance().getOpenProjects()).contains(project));
     }

@@ -68,13 +68,14 @@ class ValidateTest {
     }
 
     @Test
-    void aFailingSolutionShowsTheFailedRequirementsWithTheirRecommendations() throws Exception {
-        String shown = validate(solution(project, CATS, "2.JavaCore", "package com.codegym.task.task11.task1101;\n\npublic class Solution {\n"
-                + "    public static void main(String[] args) {\n        System.out.println(\"Tom\");\n    }\n}\n"));
+    void aFailingSolutionShowsTheFailedRequirementsWithRecommendationsAndHidesPremiumOnes() throws Exception {
+        String shown = validate(solution(project, SUM, "1.JavaSyntax", "package com.codegym.task.task02.task0201;\n\npublic class Solution {\n"
+                + "    public static void main(String[] args) {\n        System.out.println(new Solution().sum(3, 5));\n    }\n\n"
+                + "    int sum(int a, int b) {\n        return a + b;\n    }\n}\n"));
 
         assertFalse(ValidationPanel.taskValidationResult.validationStatus);
-        assertTrue(shown.contains("failed") && shown.contains("The program must print Tom 3.")
-                && shown.contains("Print the name and the age with a space between them."), shown);
+        assertTrue(shown.contains("failed") && shown.contains("The program must print 7.") && shown.contains("Print the result of sum(3, 4).")
+                && shown.contains("To see the status of this"), shown);
     }
 
     @Test

@@ -23,6 +23,14 @@ public class Application {
     });
 
     Application() {
+        try {
+            // JavaFX's Node and NodeHelper classes initialize each other. When the JavaFX thread
+            // builds a WebView while the Swing thread adds its JFXPanel, both first touch them at
+            // once and deadlock, so the host initializes them before any panel is made.
+            Class.forName("com.sun.javafx.scene.NodeHelper");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         for (String className : PluginManager.getLoadedPlugin().applicationComponents) {
             try {
                 Object component = Class.forName(className).getDeclaredConstructor().newInstance();
