@@ -181,7 +181,7 @@ public final class TestSupport {
     /** Downloads the task and puts the given code into its Solution.java, which it returns. */
     public static VirtualFile solution(Project project, String taskKey, String module, String code) throws Exception {
         download(project, taskKey);
-        String path = module + "/src/" + taskKey.replaceAll("\\.big\\d+$", "").replace('.', '/') + "/Solution.java";
+        String path = module + "/src/" + CodeGymUtil.getNormalizedTaskKey(taskKey).replace('.', '/') + "/Solution.java";
         Files.writeString(new File(project.getBasePath(), path).toPath(), code);
         return file(project, path);
     }
