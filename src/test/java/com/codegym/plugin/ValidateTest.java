@@ -5,12 +5,18 @@ import com.codegym.plugin.button.ValidateButton;
 import com.codegym.plugin.panel.CompilationPanel;
 import com.codegym.plugin.panel.StyleCheckPanel;
 import com.codegym.plugin.panel.ValidationPanel;
+import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 
 import java.awt.Component;
+import java.awt.Window;
+import java.util.Arrays;
 import java.util.stream.Collectors;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -20,6 +26,7 @@ import static com.codegym.plugin.TestSupport.click;
 import static com.codegym.plugin.TestSupport.find;
 import static com.codegym.plugin.TestSupport.inEditors;
 import static com.codegym.plugin.TestSupport.messages;
+import static com.codegym.plugin.TestSupport.onEdt;
 import static com.codegym.plugin.TestSupport.solution;
 import static com.codegym.plugin.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -49,6 +56,10 @@ class ValidateTest {
 
     private String validate(VirtualFile file) throws Exception {
         click(project, new ValidateButton(), file);
+        return validationShown();
+    }
+
+    private String validationShown() throws Exception {
         waitFor("the validation result", () -> ValidationPanel.taskValidationResult != null && !inEditors(project, ValidationPanel.class).isEmpty());
         return text(inEditors(project, ValidationPanel.class).get(0));
     }
@@ -57,7 +68,14 @@ class ValidateTest {
     void aPassingSolutionIsRewardedOnceAndCannotBeSentAgain() throws Exception {
         VirtualFile file = solution(project, HELLO, "1.JavaSyntax", "package com.codegym.task.task01.task0101;\n\npublic class Solution {\n"
                 + "    public static void main(String[] args) {\n        System.out.println(\"Hello, World!\");\n    }\n}\n");
-        String shown = validate(file);
+        onEdt(() -> {
+            new ValidateButton().actionPerformed(new AnActionEvent(project, file));
+            // the advertisement shows while the portal works, with its OK and Cancel hidden
+            JDialog advertisement = Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isVisible()).map(w -> (JDialog) w)
+                    .filter(d -> find(d, JLabel.class).stream().anyMatch(l -> "The task is being tested...".equals(l.getText()))).findFirst().get();
+            assertTrue(find(advertisement, JButton.class).stream().noneMatch(Component::isVisible), "the advertisement shows a button");
+        });
+        String shown = validationShown();
 
         assertTrue(ValidationPanel.taskValidationResult.validationStatus);
         assertTrue(shown.contains("The task passed testing!") && shown.contains("x1"), shown);

@@ -6,6 +6,9 @@ import com.intellij.openapi.project.Project;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -17,6 +20,10 @@ import javax.swing.JRootPane;
 
 public abstract class DialogWrapper {
     private final JDialog dialog = new JDialog();
+
+    /** OK and Cancel by exit code; the stand-in's dialogs have no option buttons. */
+    private final HashMap<Integer, JButton> myButtonMap = new HashMap<>();
+    private final List<JButton> myOptionsButtons = new ArrayList<>();
 
     protected final Action myOKAction = new AbstractAction("OK") {
         @Override
@@ -49,8 +56,9 @@ public abstract class DialogWrapper {
         }
         dialog.add(createCenterPanel(), BorderLayout.CENTER);
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(new JButton(myOKAction));
-        buttons.add(new JButton(myCancelAction));
+        myButtonMap.put(0, new JButton(myOKAction));
+        myButtonMap.put(1, new JButton(myCancelAction));
+        myButtonMap.values().forEach(buttons::add);
         dialog.add(buttons, BorderLayout.SOUTH);
     }
 
