@@ -109,9 +109,8 @@ public class CodeGymTasksProjectComponent implements ProjectComponent {
                         // events.
                         CodeGymTasksProjectComponent.this.isActive.set(true);
                         startFileTimeTracking(file);
-                        // Listeners are attached to all editors that exist at this moment, so an
-                        // editor already handled gets the same adapter added again on each file
-                        // open.
+                        // Listeners are attached to all editors that exist at this moment; an
+                        // editor already handled keeps a single copy of each adapter.
                         addListenersToEditors();
                     }
 
@@ -357,12 +356,14 @@ public class CodeGymTasksProjectComponent implements ProjectComponent {
         Editor[] allEditors = factory.getAllEditors();
         for (Editor editor : allEditors) {
             if (keyAdapter != null) {
+                editor.getContentComponent().removeKeyListener(keyAdapter);
                 editor.getContentComponent().addKeyListener(keyAdapter);
             } else {
                 initKeyListener();
             }
 
             if (mouseAdapter != null) {
+                editor.getContentComponent().removeMouseListener(mouseAdapter);
                 editor.getContentComponent().addMouseListener(mouseAdapter);
             } else {
                 initMouseListener();
@@ -393,7 +394,7 @@ public class CodeGymTasksProjectComponent implements ProjectComponent {
             // The result is recorded in the project properties only after both setters succeed.
             CodeGymUtil.storeAutoscrollToProperties(codeGymProject);
         } catch (Exception e) {
-            logger.warn("Error while setting autoscrolls", e.getMessage());
+            logger.warn("Error while setting autoscrolls", e);
         }
     }
 

@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.module.ModuleDescriptor;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
@@ -368,7 +369,9 @@ public class CodeGymUtil {
         if(path == null){
             return true;
         }
-        downloadCodeGymTasks(path);
+        if (!downloadCodeGymTasks(path)) {
+            return true;
+        }
         try{
             Thread.sleep(400);
             project.getBaseDir().refresh(true, true);
@@ -379,9 +382,8 @@ public class CodeGymUtil {
         return true;
     }
 
-    private static void downloadCodeGymTasks(String path) {
-        try {
-            ZipInputStream zis = new ZipInputStream(RestApiClientFactory.CLIENT.getWebResourceAsStream(Configuration.getProperties().getStringWithAppendedHost("codegym.project.url")+"?ide=idea&version=" + ApplicationInfo.getInstance().getApiVersion()+"&session="+ CodeGymTasksProjectComponent.sessionId),Charset.forName("UTF-8"));
+    private static boolean downloadCodeGymTasks(String path) {
+        try (ZipInputStream zis = new ZipInputStream(RestApiClientFactory.CLIENT.getWebResourceAsStream(Configuration.getProperties().getStringWithAppendedHost("codegym.project.url")+"?ide=idea&version=" + ApplicationInfo.getInstance().getApiVersion()+"&session="+ CodeGymTasksProjectComponent.sessionId),Charset.forName("UTF-8"))) {
             ZipEntry ze = zis.getNextEntry();
             byte[] buffer = new byte[1024];
             String basePath = new File(path).getCanonicalPath();
@@ -395,26 +397,26 @@ public class CodeGymUtil {
                 }
                 System.out.println("file unzip : "+ newFile.getAbsoluteFile());
                 if (ze.isDirectory()) {
-                    new File(newFile.getParent()).mkdirs();
+                    newFile.mkdirs();
                 }
                 else {
                     new File(newFile.getParent()).mkdirs();
-                    FileOutputStream fos = new FileOutputStream(newFile);
-                    int len;
-                    while ((len = zis.read(buffer)) > 0) {
-                        fos.write(buffer, 0, len);
+                    try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                        int len;
+                        while ((len = zis.read(buffer)) > 0) {
+                            fos.write(buffer, 0, len);
+                        }
                     }
-                    fos.close();
                 }
                 ze = zis.getNextEntry();
             }
+            return true;
         }
         catch (Exception e) {
             String message = "Error while retrieving the new CodeGymTasks project.";
             logger.error(message + " : " + e.getClass().getName());
-            if (Configuration.isDebugMode()) {
-                NotificationCenter.showErrorMessage(message,"Error");
-            }
+            NotificationCenter.showErrorMessage(message,"Error");
+            return false;
         }
     }
 
@@ -442,7 +444,7 @@ public class CodeGymUtil {
             XmlMapper mapper = new XmlMapper();
             InputStream descriptorStream = RestApiClientFactory.CLIENT.getWebResourceAsStream(Configuration.getProperties().getStringWithAppendedHost("codegym.plugin.descriptor.url"));
             PluginDescriptor descriptor = mapper.readValue(descriptorStream, PluginDescriptor.class);
-            if (Double.valueOf(descriptor.version) > Double.valueOf(PluginManager.getPlugin(PluginId.getId("com.codegym.plugin2")).getVersion())) {
+            if (ModuleDescriptor.Version.parse(descriptor.version).compareTo(ModuleDescriptor.Version.parse(PluginManager.getPlugin(PluginId.getId("com.codegym.plugin2")).getVersion())) > 0) {
                 int answer = Messages.showYesNoDialog(project, Configuration.getMessages().getString("plugin.need.update"), Configuration.getMessages().getString("plugin.need.update.title"), Messages.getQuestionIcon());
                 if (answer == 0) {
                     updatePlugin(descriptor.pluginUrl);
@@ -471,10 +473,10 @@ public class CodeGymUtil {
         File tempDirectory = new File(tempDir);
          String pluginExtension = pluginURL.contains(".jar") ? ".jar" : ".zip";
         File jarPlugin = new File(tempDirectory, "CodeGymIdeaPlugin" + pluginExtension);
-        ReadableByteChannel rbc = Channels.newChannel(RestApiClientFactory.CLIENT.getWebResourceAsStream(pluginURL + "?secret=" + RestApiClientFactory.CLIENT.getSecretKey()));
-        FileOutputStream fos = new FileOutputStream(jarPlugin);
-        fos.getChannel().transferFrom(rbc, 0L, 16777216L);
-        fos.close();
+        try (ReadableByteChannel rbc = Channels.newChannel(RestApiClientFactory.CLIENT.getWebResourceAsStream(pluginURL + "?secret=" + RestApiClientFactory.CLIENT.getSecretKey()));
+             FileOutputStream fos = new FileOutputStream(jarPlugin)) {
+            fos.getChannel().transferFrom(rbc, 0L, 16777216L);
+        }
         IdeaPluginDescriptorImpl pluginDescriptor = PluginDownloader.loadDescriptionFromJar(jarPlugin);
         if (pluginDescriptor == null) {
             logger.warn("Error while loading the plugin descriptor from the file.");
@@ -616,8 +618,7 @@ public class CodeGymUtil {
 
     private static String getTaskKeyFromConditionFile(VirtualFile virtualFile) {
         String taskKey = null;
-        try{
-            Scanner scanner = new Scanner(virtualFile.getInputStream(),"UTF-8").useDelimiter("\n");
+        try (Scanner scanner = new Scanner(virtualFile.getInputStream(),"UTF-8").useDelimiter("\n")) {
             while (scanner.hasNext()) {
                 String s = scanner.next();
                 if (s.contains("taskKey")) {

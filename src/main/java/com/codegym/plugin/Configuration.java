@@ -54,10 +54,9 @@ public class Configuration {
             fis.close();
 
         } catch (Exception e) {
-            logger.error("Failed to load the property from " + fileName + ".", e.getMessage());
-            // A missing or unreadable bundled properties file terminates the whole JVM, which also
-            // takes down the IDE.
-            System.exit(-1);
+            // A missing or unreadable bundled properties file is logged and leaves the properties
+            // empty, so every key reads as null; the IDE keeps running.
+            logger.error("Failed to load the property from " + fileName + ".", e);
         }
     }
 
@@ -99,9 +98,9 @@ public class Configuration {
 
             if (codeGymProperties != null) {
                 Properties projectProperties = new Properties();
-                InputStream inputStream = codeGymProperties.getInputStream();
-                projectProperties.load(inputStream);
-                inputStream.close();
+                try (InputStream inputStream = codeGymProperties.getInputStream()) {
+                    projectProperties.load(inputStream);
+                }
 
                 // Only a value of "true", in any letter case, enables debug mode. An absent key or
                 // any other value gives false.
@@ -110,7 +109,7 @@ public class Configuration {
 
             return false;
         } catch (Exception e) {
-            logger.error("Error while retrieving the isDebugMode option.", e.getMessage());
+            logger.error("Error while retrieving the isDebugMode option.", e);
             return false;
         }
     }

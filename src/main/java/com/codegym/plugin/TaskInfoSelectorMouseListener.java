@@ -176,7 +176,7 @@ public class TaskInfoSelectorMouseListener extends MouseAdapter {
     /**
      * Creates the task's package directory inside a write action and optionally empties it. It is
      * a RunnableFuture only so the result can be read through get(); it cannot be cancelled, and
-     * done simply means taskDirectory is set.
+     * done means run() has finished, so taskDirectory stays null when it could not be created.
      */
     private static class InitialWriteAction implements RunnableFuture<VirtualFile> {
 
@@ -184,6 +184,7 @@ public class TaskInfoSelectorMouseListener extends MouseAdapter {
         private final VirtualFile mainSourceRoot;
         private final boolean isDeleteRequired;
         private VirtualFile taskDirectory;
+        private volatile boolean done;
 
         InitialWriteAction(TaskFileInfo[] taskFiles, VirtualFile mainSourceRoot, boolean isDeleteRequired) {
             this.taskFiles = taskFiles;
@@ -233,6 +234,7 @@ public class TaskInfoSelectorMouseListener extends MouseAdapter {
                     NotificationCenter.showErrorMessage(errorMessage, "Error");
                 }
             }
+            done = true;
 
         }
 
@@ -248,7 +250,7 @@ public class TaskInfoSelectorMouseListener extends MouseAdapter {
 
         @Override
         public boolean isDone() {
-            return taskDirectory != null;
+            return done;
         }
 
         @Override
@@ -304,6 +306,7 @@ public class TaskInfoSelectorMouseListener extends MouseAdapter {
                 if (Configuration.isDebugMode()) {
                     NotificationCenter.showErrorMessage(errorMessage + "\nPlease download a new project or restore the current project's structure.", "Error");
                 }
+                shouldActionProceed = false;
                 return;
             }
 
@@ -326,6 +329,7 @@ public class TaskInfoSelectorMouseListener extends MouseAdapter {
                 String errorMessage = "Error during InitialWriteAction.";
                 logger.error(errorMessage + " : " + e.getClass().getName());
                 NotificationCenter.showErrorMessage(errorMessage, "Error");
+                shouldActionProceed = false;
             }
 
         }
@@ -382,9 +386,7 @@ public class TaskInfoSelectorMouseListener extends MouseAdapter {
                 } catch (Exception e) {
                     String errorMessage = "Error while creating code template files.";
                     logger.error(errorMessage + " : " + e.getClass().getName());
-                    if(Configuration.isDebugMode()){
-                        NotificationCenter.showErrorMessage(errorMessage, "Error");
-                    }
+                    NotificationCenter.showErrorMessage(errorMessage, "Error");
                 }
             }
 
@@ -394,8 +396,10 @@ public class TaskInfoSelectorMouseListener extends MouseAdapter {
                 editorManager.closeFile(openFile);
             }
 
-            // Opening the Solution file and the Conditions file
-            editorManager.openFile(mainClass != null ? mainClass : latestClass, true);
+            // Opening the Solution file and the Conditions file; nothing when no file was written
+            if (latestClass != null) {
+                editorManager.openFile(mainClass != null ? mainClass : latestClass, true);
+            }
             if (conditionFile != null) {
                 editorManager.openFile(conditionFile, true);
             }

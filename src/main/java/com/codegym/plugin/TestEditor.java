@@ -32,31 +32,26 @@ class TestEditor implements FileEditor {
 
     TestEditor(Project project, VirtualFile virtualFile) {
 
-        // Without the project component mainPanel stays null, so getComponent would return null
-        // despite its @NotNull.
+        // Without the project component the panel is built without the activity adapters.
         CodeGymTasksProjectComponent projectComponent = project.getComponent(CodeGymTasksProjectComponent.class);
 
-        if (projectComponent == null) {
-            return;
-        }
+        KeyAdapter keyAdapter = projectComponent != null ? projectComponent.getKeyAdapter() : null;
+        MouseAdapter mouseAdapter = projectComponent != null ? projectComponent.getMouseAdapter() : null;
 
-        KeyAdapter keyAdapter = projectComponent.getKeyAdapter();
-        MouseAdapter mouseAdapter = projectComponent.getMouseAdapter();
-
-        // The panel type is chosen by a substring of the file path; the order matters when a path
+        // The panel type is chosen by a substring of the file name; the order matters when a name
         // holds several keywords. A file matching none of them leaves mainPanel null, and the next
         // line then throws.
-        if (virtualFile.toString().contains("Validation")) {
+        if (virtualFile.getName().contains("Validation")) {
             mainPanel = new ValidationPanel(keyAdapter, mouseAdapter);
 
-        } else if (virtualFile.toString().contains("Compiler")) {
+        } else if (virtualFile.getName().contains("Compiler")) {
             mainPanel = new CompilationPanel(keyAdapter, mouseAdapter);
             
-        } else if (virtualFile.toString().contains("Code Style")) {
+        } else if (virtualFile.getName().contains("Code Style")) {
                 mainPanel = new StyleCheckPanel(keyAdapter, mouseAdapter);
 
-        } else if (virtualFile.toString().contains("Conditions")) {
-            if (virtualFile.toString().contains("tcs")) {
+        } else if (virtualFile.getName().contains("Conditions")) {
+            if (virtualFile.getName().contains("tcs")) {
                 // A static field shared by all ConditionPanels; it is set only for .tcs condition
                 // files, before the panel is built.
                 ConditionPanel.taskKey = CodeGymUtil.getCurrentTask(virtualFile);
@@ -114,7 +109,7 @@ class TestEditor implements FileEditor {
 
     @Override
     public boolean isModified() {
-        return true;
+        return false;
     }
 
     @Override

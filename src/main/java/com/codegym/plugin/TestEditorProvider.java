@@ -55,7 +55,7 @@ public class TestEditorProvider implements ApplicationComponent, FileEditorProvi
                     "codegym.html.disable", project));
             } catch (Exception e) {
                 logger.error("Error while getting the disable-HTML property from the properties file.",
-                    e.getMessage());
+                    e);
             }
 
             return !isHtmlDisabled; // We show Conditions only if HTML is not disabled

@@ -6,6 +6,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
@@ -57,5 +58,12 @@ class ProjectLifecycleTest {
         assertTrue(trackedFiles.isEmpty() && taskTimes.isEmpty(), "the task times are sent");
         assertTrue(read(project, "out.log").contains("Project CodeGymTasks closed"));
         assertFalse(List.of(ProjectManager.getInstance().getOpenProjects()).contains(project));
+    }
+
+    @Test
+    void aSettingsFileThatCannotBeReadIsLoggedAndTheIdeKeepsRunning() throws Exception {
+        Constructor<Configuration> load = Configuration.class.getDeclaredConstructor(String.class);
+        load.setAccessible(true);
+        assertNull(load.newInstance("missing.properties").getString("codegym.cc"));
     }
 }

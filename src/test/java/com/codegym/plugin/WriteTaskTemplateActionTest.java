@@ -5,13 +5,17 @@ import com.codegym.plugin.dto.task.TaskQuestInfo;
 import com.codegym.plugin.dto.task.common.TaskFileInfo;
 import com.codegym.plugin.dto.task.common.TaskTemplateInfo;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
+
+import launcher.ProjectImpl;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -19,9 +23,12 @@ import org.junit.jupiter.api.Test;
 import static com.codegym.plugin.TestSupport.answer;
 import static com.codegym.plugin.TestSupport.isOpen;
 import static com.codegym.plugin.TestSupport.messages;
+import static com.codegym.plugin.TestSupport.onEdt;
 import static com.codegym.plugin.TestSupport.read;
+import static com.codegym.plugin.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class WriteTaskTemplateActionTest {
@@ -41,15 +48,20 @@ class WriteTaskTemplateActionTest {
         return new TaskFileInfo(path, Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)));
     }
 
-    private void write(TaskFileInfo... files) {
+    /** Writes into the shared project on the Swing thread, as a click on a card does. */
+    private void write(TaskFileInfo... files) throws Exception {
+        onEdt(() -> write(project, "QUEST_JAVA_CORE", files));
+    }
+
+    private static void write(Project target, String quest, TaskFileInfo... files) {
         TaskTemplateInfo template = new TaskTemplateInfo();
         template.files = files;
         TaskInfo task = new TaskInfo();
         task.key = "com.codegym.task.task11.task1199";
         task.quest = new TaskQuestInfo();
-        task.quest.key = "QUEST_JAVA_CORE";
+        task.quest.key = quest;
         ApplicationManager.getApplication().runWriteAction(
-                new TaskInfoSelectorMouseListener.WriteTaskTemplateAction(project, template, task, false));
+                new TaskInfoSelectorMouseListener.WriteTaskTemplateAction(target, template, task, false));
     }
 
     @Test
@@ -83,5 +95,24 @@ class WriteTaskTemplateActionTest {
         answer("will be updated", 0);
         write(solution, conditions);
         assertEquals("class Solution {}", read(project, written));
+    }
+
+    @Test
+    void nothingIsWrittenOrClosedWithoutTheQuestModuleOrWithoutFiles() throws Exception {
+        File folder = Files.createTempDirectory("CodeGymTasks").toFile();
+        new File(folder, "2.JavaCore/src").mkdirs();
+        File notes = new File(folder, "notes.txt");
+        Files.writeString(notes.toPath(), "my notes");
+        Project broken = new ProjectImpl(folder);
+        FileEditorManager editors = FileEditorManager.getInstance(broken);
+        onEdt(() -> editors.openFile(broken.getBaseDir().findChild("notes.txt"), true));
+
+        write(broken, "QUEST_JAVA_SYNTAX", file(FOLDER + "Solution.java", "class Solution {}"));
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> write(broken, "QUEST_JAVA_CORE"), "an empty template hangs");
+
+        waitFor("the error", () -> messages.contains("Error during InitialWriteAction."));
+        assertEquals(List.of("Error during InitialWriteAction."), messages);
+        assertEquals(List.of("notes.txt"), List.of(editors.getOpenFiles()).stream().map(f -> f.getName()).toList());
+        assertFalse(new File(folder, "1.JavaSyntax").exists());
     }
 }

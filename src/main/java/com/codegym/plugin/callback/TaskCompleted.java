@@ -65,7 +65,7 @@ class TaskCompleted implements Runnable {
                 response = new String(EntityUtils.toString(httpResponse.getEntity()).getBytes("UTF-8"), Charset.forName("UTF-8"));
             }
         } catch (Exception e) {
-            logger.error("Error while receiving the response code or response from server.", e.getMessage());
+            logger.error("Error while receiving the response code or response from server.", e);
             responseCode = -1;
         }
 

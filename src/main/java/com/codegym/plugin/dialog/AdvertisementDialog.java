@@ -130,7 +130,7 @@ public class AdvertisementDialog extends DialogWrapper {
             isHtmlDisabled = Boolean.valueOf(CodeGymUtil.getUserPropertyFromProjectByKey("codegym.html.disable", this.project))
                     || !RestApiClientFactory.CLIENT.isWebViewSupported();
         } catch (Exception e) {
-            logger.error("Error while getting the use-HTML property from the properties file.", e.getMessage());
+            logger.error("Error while getting the use-HTML property from the properties file.", e);
         }
         if (isHtmlDisabled) {
             panel.add(getStaticAdvertisementPanel());

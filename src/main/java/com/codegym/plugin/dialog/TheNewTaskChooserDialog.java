@@ -109,7 +109,7 @@ public class TheNewTaskChooserDialog extends DialogWrapper {
         try {
             resizable = Boolean.valueOf(CodeGymUtil.getUserPropertyFromProjectByKey("codegym.task.dialog.resizable", project));
         } catch (Exception e) {
-            logger.error("Error while getting the resizable property from the properties file.", e.getMessage());
+            logger.error("Error while getting the resizable property from the properties file.", e);
         }
 
         setResizable(resizable);
