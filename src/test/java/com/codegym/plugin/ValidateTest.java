@@ -2,6 +2,12 @@ package com.codegym.plugin;
 
 import com.codegym.plugin.button.StyleCheckButton;
 import com.codegym.plugin.button.ValidateButton;
+import com.codegym.plugin.callback.TaskShower;
+import com.codegym.plugin.client.HttpsURLConnectionClient;
+import com.codegym.plugin.client.RestApiClient;
+import com.codegym.plugin.client.RestApiClientFactory;
+import com.codegym.plugin.dialog.AdvertisementDialog;
+import com.codegym.plugin.dto.task.common.TaskUserSolution;
 import com.codegym.plugin.panel.CompilationPanel;
 import com.codegym.plugin.panel.StyleCheckPanel;
 import com.codegym.plugin.panel.ValidationPanel;
@@ -11,6 +17,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.net.ProxySelector;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
@@ -31,6 +38,7 @@ import static com.codegym.plugin.TestSupport.solution;
 import static com.codegym.plugin.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Validation and style check through their buttons, with the static advertisement (HTML off). */
@@ -80,6 +88,7 @@ class ValidateTest {
         assertTrue(ValidationPanel.taskValidationResult.validationStatus);
         assertTrue(shown.contains("The task passed testing!") && shown.contains("x1"), shown);
         assertEquals("SOLVED", TestSupport.portal.getStatus(1, HELLO));
+        assertNotNull(ProxySelector.getDefault(), "the JVM's proxy selector is kept");
 
         click(project, new ValidateButton(), file);
         waitFor("the error", () -> messages.contains("You have already completed the \"Hello, World\" task."));
@@ -133,5 +142,29 @@ class ValidateTest {
                 + "public class Solution {\n    public static void main(String[] args) {\n        System.out.println(1);\n    }\n}\n"));
         waitFor("the style tab", () -> StyleCheckPanel.taskStyleCheckResult != null && !inEditors(project, StyleCheckPanel.class).isEmpty());
         assertTrue(StyleCheckPanel.taskStyleCheckResult.stylecheckStatus);
+    }
+
+    @Test
+    void theUrlConnectionClientWaitsForTheResultOffTheSwingThread() throws Exception {
+        HttpsURLConnectionClient client = new HttpsURLConnectionClient();
+        RestApiClientFactory.CLIENT.setSecretKey(null);
+        assertTrue(client.login(project));
+        VirtualFile file = solution(project, SUM, "1.JavaSyntax", "package com.codegym.task.task02.task0201;\n\npublic class Solution {\n"
+                + "    public static void main(String[] args) throws Exception {\n        Thread.sleep(3000);\n    }\n}\n");
+        TaskUserSolution sent = CodeGymUtil.getTaskUserSolutionFromVirtualFiles(
+                CodeGymUtil.receiveListOfFilesRecursivelyAndSave(CodeGymUtil.getCurrentDirectory(file)));
+
+        try {
+            onEdt(() -> client.validate(SUM, "Sum of two numbers", sent, new TaskShower(), project, new AdvertisementDialog(project, "The task is being tested...")));
+            long start = System.currentTimeMillis();
+            onEdt(() -> { });
+            assertTrue(System.currentTimeMillis() - start < 2000, "the Swing thread waits for the portal");
+            assertTrue(validationShown().contains("failed"));
+        } finally {
+            // As in SignInTest: this client leaves a cookie in the shared store that the Apache
+            // client cannot read.
+            RestApiClient.cookieStore.clear();
+            RestApiClientFactory.CLIENT.setSecretKey(null);
+        }
     }
 }

@@ -29,7 +29,6 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
-import java.net.ProxySelector;
 import java.net.URI;
 import java.nio.charset.Charset;
 import java.util.Calendar;
@@ -642,10 +641,6 @@ public class ApacheHttpClient extends AbstractRestApiClient {
 
         try {
 
-            // Clears the JVM-wide default proxy selector for the whole process, not just this
-            // request.
-            ProxySelector.setDefault(null);
-
             HttpPost postValidatePrototype =
                     new HttpPost(host + "/tasks/task" + taskKey +
                             "/validations");
@@ -705,9 +700,6 @@ public class ApacheHttpClient extends AbstractRestApiClient {
                            AdvertisementDialog advertisementInputDialog) {
 
         try {
-
-            // Same process-wide reset of the default proxy selector as in validate.
-            ProxySelector.setDefault(null);
 
             HttpPost postStyleCheckPrototype = new HttpPost(host +
                     "/tasks/task" + taskKey +

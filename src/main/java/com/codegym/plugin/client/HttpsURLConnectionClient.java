@@ -409,13 +409,14 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
             String message = "Error while sending the task for verification.";
             logger.error(message + " : " + e.getClass().getName());
         } finally {
-            // Reading the response is deferred with invokeLater so the dialog can appear first. If
+            // The response is read on a pooled thread, so the Swing thread stays free while the
+            // portal checks the solution and the dialog stays up until the callback closes it. If
             // sending failed, connection may still be null, and getResponseCode then throws
             // NullPointerException, which is routed to callback.failed; the null check in finally
             // keeps disconnect from failing again.
             finalConnection = connection;
             final ValidationCallback finalCallback = callback;
-            ApplicationManager.getApplication().invokeLater(new Runnable() {
+            ApplicationManager.getApplication().executeOnPooledThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -475,7 +476,7 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
             final StyleCheckCallback finalCallback = callback;
             // Same deferred read as in validate: a null connection after a failed send ends in
             // callback.failed rather than an escaped exception.
-            ApplicationManager.getApplication().invokeLater(new Runnable() {
+            ApplicationManager.getApplication().executeOnPooledThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
