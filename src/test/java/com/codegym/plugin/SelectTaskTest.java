@@ -1,17 +1,20 @@
 package com.codegym.plugin;
 
 import com.codegym.plugin.button.SelectTaskButton;
+import com.codegym.plugin.client.RestApiClient;
 import com.codegym.plugin.panel.TaskInfoPanel;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.ComboBox;
 
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 
+import org.apache.http.cookie.Cookie;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -94,6 +97,28 @@ class SelectTaskTest {
     }
 
     @Test
+    void aFailedRequestKeepsTheTasksShownOrEmptiesTheSearch() throws Exception {
+        setProperty(project, "codegym.user.secretkey", TestSupport.KEY_MANY);
+        JDialog dialog = openDialog();
+        // the portal no longer knows the session, so the task list requests fail
+        List<Cookie> session = new ArrayList<>(RestApiClient.cookieStore.getCookies());
+        RestApiClient.cookieStore.clear();
+        try {
+            onEdt(() -> button(dialog, "Load 100 more tasks").doClick());
+            assertEquals(100, titles(dialog).size());
+            assertNull(button(dialog, "Load 100 more tasks"));
+
+            onEdt(() -> button(dialog, "Search").doClick());
+            assertEquals(List.of(), titles(dialog));
+            waitFor("the error", () -> messages.contains("Error while retrieving the task list. Be sure you have a network connection and try again."));
+        } finally {
+            session.forEach(RestApiClient.cookieStore::addCookie);
+            setProperty(project, "codegym.user.secretkey", TestSupport.KEY_ONE);
+        }
+        onEdt(() -> button(dialog, "Cancel").doClick());
+    }
+
+    @Test
     void clickingACardDownloadsTheTaskIntoItsQuestModule() throws Exception {
         clickCard(openDialog(), "Sum of two numbers");
 
@@ -116,6 +141,11 @@ class SelectTaskTest {
     void fromHelpWritesTheFilesOfTheQuestionsSolution() throws Exception {
         setProperty(project, "codegym.show.extension.question", "true");
         try {
+            JDialog cancelled = openDialog();
+            onEdt(() -> button(cancelled, "From help").doClick());
+            assertTrue(cancelled.isVisible() && titles(cancelled).size() == 6, "a cancelled prompt keeps the dialog");
+            onEdt(() -> button(cancelled, "Cancel").doClick());
+
             answer("question's key", "5001");
             JDialog dialog = openDialog();
             onEdt(() -> button(dialog, "From help").doClick());

@@ -3,6 +3,7 @@ package com.codegym.plugin;
 import com.codegym.plugin.button.StyleCheckButton;
 import com.codegym.plugin.button.ValidateButton;
 import com.codegym.plugin.callback.TaskShower;
+import com.codegym.plugin.callback.ValidationCallback;
 import com.codegym.plugin.client.HttpsURLConnectionClient;
 import com.codegym.plugin.client.RestApiClient;
 import com.codegym.plugin.client.RestApiClientFactory;
@@ -28,6 +29,7 @@ import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 
 import static com.codegym.plugin.TestSupport.click;
 import static com.codegym.plugin.TestSupport.find;
@@ -103,6 +105,16 @@ class ValidateTest {
         assertFalse(ValidationPanel.taskValidationResult.validationStatus);
         assertTrue(shown.contains("failed") && shown.contains("The program must print 7.") && shown.contains("Print the result of sum(3, 4).")
                 && shown.contains("To see the status of this"), shown);
+    }
+
+    @Test
+    void aResultWithoutItsStatusIsShownAsNotPassed() throws Exception {
+        onEdt(() -> new ValidationCallback(LoggerFactory.getLogger(ValidateTest.class), new TaskShower(), project,
+                new AdvertisementDialog(project, "The task is being tested..."), "Sum of two numbers")
+                .manualComplete(200, "{\"type\":\"VALIDATION\",\"validationRequirements\":[]}"));
+
+        assertTrue(validationShown().contains("failed"));
+        waitFor("the warning", () -> messages.contains("The task verification status is unknown. Please try again."));
     }
 
     @Test

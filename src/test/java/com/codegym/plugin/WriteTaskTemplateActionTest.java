@@ -76,6 +76,7 @@ class WriteTaskTemplateActionTest {
         try (var files = Files.walk(new File(project.getBasePath()).toPath())) {
             assertFalse(files.anyMatch(path -> path.toString().contains("Evil")), "a bad file name is refused");
         }
+        waitFor("the error", () -> messages.contains("Error while creating code template files."));
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.intellij.openapi.ui.DialogWrapper;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Image;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -76,6 +77,7 @@ public class AdvertisementDialog extends DialogWrapper {
             // fields are read reflectively; each field is tried separately so one failure does not
             // stop the others.
             Field myButtonsArray = DialogWrapper.class.getDeclaredField("myButtons");
+            myButtonsArray.setAccessible(true);
             for (JButton jButton : (JButton[]) myButtonsArray.get(this)) {
                 jButton.setVisible(false);
             }
@@ -188,7 +190,10 @@ public class AdvertisementDialog extends DialogWrapper {
                     String advertisementUrl = Configuration.getProperties().getStringWithAppendedHost("codegym.advertisement.url");
                     // The page is fetched through the REST client, with its session, and then
                     // loaded into the engine as a string.
-                    String content = IOUtils.toString(RestApiClientFactory.CLIENT.getWebResourceAsStream(advertisementUrl), "UTF-8");
+                    String content;
+                    try (InputStream page = RestApiClientFactory.CLIENT.getWebResourceAsStream(advertisementUrl)) {
+                        content = IOUtils.toString(page, "UTF-8");
+                    }
                     webView.getEngine().loadContent(content);
 
                     // links to the prices page are opened in the external browser

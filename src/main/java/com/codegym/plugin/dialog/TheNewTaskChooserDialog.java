@@ -288,6 +288,10 @@ public class TheNewTaskChooserDialog extends DialogWrapper {
 
             String parameters = getFilterString();
             TaskInfo[] taskInfos = RestApiClientFactory.CLIENT.getFilteredTasks(parameters);
+            // A failed request (null) shows an empty list; the client has already told the user.
+            if (taskInfos == null) {
+                taskInfos = new TaskInfo[0];
+            }
 
             for (TaskInfo taskInfo : taskInfos) {
                 taskInfoPanels.add(new TaskInfoPanel(taskInfo, project));
@@ -317,8 +321,8 @@ public class TheNewTaskChooserDialog extends DialogWrapper {
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            // Incremented before login. If login fails, the index still advances and the next
-            // click requests the page after it.
+            // Incremented before login. If login or the request fails, the index still advances, but
+            // the panels shown come back without the more-tasks button, and a search starts again.
             offset++;
 
             for (TaskInfoPanel taskInfoPanel : taskInfoPanels) {
@@ -329,14 +333,14 @@ public class TheNewTaskChooserDialog extends DialogWrapper {
             mainPanel.remove(moreTasksPanel);
 
             boolean isAuthorized = RestApiClientFactory.CLIENT.login(project);
-            if (!isAuthorized) {
-                return;
-            }
 
             String parameters = getFilterString();
             // For example, offset 2 requests "&offset=200", the third page of 100.
             parameters += "&offset=" + offset * 100;
-            TaskInfo[] taskInfos = RestApiClientFactory.CLIENT.getFilteredTasks(parameters);
+            TaskInfo[] taskInfos = isAuthorized ? RestApiClientFactory.CLIENT.getFilteredTasks(parameters) : null;
+            if (taskInfos == null) {
+                taskInfos = new TaskInfo[0];
+            }
 
             for (TaskInfo taskInfo : taskInfos) {
                 taskInfoPanels.add(new TaskInfoPanel(taskInfo, project));
@@ -369,6 +373,10 @@ public class TheNewTaskChooserDialog extends DialogWrapper {
         public void actionPerformed(ActionEvent e) {
 
             String questionKID = Messages.showInputDialog("Please enter the question's key or ID:", "Question Key or ID", Messages.getQuestionIcon());
+            // A cancelled prompt leaves the dialog as it is.
+            if (questionKID == null) {
+                return;
+            }
 
             offset = 0;
 

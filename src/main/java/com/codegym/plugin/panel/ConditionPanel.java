@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.KeyAdapter;
 import java.awt.event.MouseAdapter;
+import java.io.InputStream;
 
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
@@ -87,7 +88,10 @@ public class ConditionPanel extends JPanel {
                     }
                     // The page is fetched here and passed to loadContent, so relative links in it
                     // are not resolved against the URL.
-                    String html = IOUtils.toString(RestApiClientFactory.CLIENT.getWebResourceAsStream(conditionUrlBuilder.toString()), "UTF-8");
+                    String html;
+                    try (InputStream page = RestApiClientFactory.CLIENT.getWebResourceAsStream(conditionUrlBuilder.toString())) {
+                        html = IOUtils.toString(page, "UTF-8");
+                    }
                     webView.getEngine().loadContent(html);
                     final StackPane stackPane = new StackPane();
                     stackPane.getChildren().add(webView);

@@ -110,19 +110,20 @@ public class TaskInfoPanel extends JPanel {
 
     private void setMouseListenerRecursively(JPanel jPanel, TaskInfoSelectorMouseListener taskInfoMouseListener) {
 
-        // A panel with no children gets no listener at all, and the constructor's root always has
-        // children, so only empty leaf panels are skipped; nested panels get the listener both
-        // from the recursive call and from the addMouseListener below, so they carry it twice.
+        // A panel with children gets the listener here; a nested panel with children gets it from
+        // the recursive call alone, and an empty one from the addMouseListener below, so each
+        // component carries it once.
         if (jPanel != null && jPanel.getComponents().length != 0) {
             jPanel.addMouseListener(taskInfoMouseListener);
             // Listeners go on every child because Swing delivers a mouse event to the deepest
             // component that accepts it, so a click on a label or text pane would not reach the
             // outer panel.
             for (Component component : jPanel.getComponents()) {
-                if (component instanceof JPanel) {
+                if (component instanceof JPanel && ((JPanel) component).getComponents().length != 0) {
                     setMouseListenerRecursively((JPanel) component, taskInfoMouseListener);
+                } else {
+                    component.addMouseListener(taskInfoMouseListener);
                 }
-                component.addMouseListener(taskInfoMouseListener);
             }
         }
     }

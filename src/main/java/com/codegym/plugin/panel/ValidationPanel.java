@@ -288,7 +288,7 @@ public class ValidationPanel extends JPanel {
         resultLabelPanelWrapper.setPreferredSize(new java.awt.Dimension(800, 80));
 
         JLabel resultLabel;
-        if (taskValidationResult.validationStatus) {
+        if (Boolean.TRUE.equals(taskValidationResult.validationStatus)) {
             resultLabel = new JLabel(new ImageIcon(getClass().getResource(Configuration.getProperties().getString("codegym.task.pass.icon"))));
         } else if (taskValidationResult.status == TaskJobResultStatus.TIMEOUT) {
             resultLabel = new JLabel(new ImageIcon(getClass().getResource(Configuration.getProperties().getString("codegym.task.timeout.icon"))));
@@ -318,7 +318,7 @@ public class ValidationPanel extends JPanel {
         // or toString() fails before any text is shown.
         String darkMatterIconLocation = getClass().getResource("/icons/common/dark-matter.png").toString();
 
-        if (taskValidationResult.validationStatus) {
+        if (Boolean.TRUE.equals(taskValidationResult.validationStatus)) {
             StringBuilder topPanelTextBuilder = new StringBuilder();
             topPanelTextBuilder
                     .append("<html><span style=\"font-size: 18pt; font-family: arial\">The task passed testing!<br><br>")
