@@ -91,9 +91,9 @@ public class ValidateButton extends AbstractButton {
             logger.error(message, exc.getMessage());
             Messages.showErrorDialog(message, "Error");
         } catch (Exception exc) {
-            String message1 = "Error during task verification.";
-            logger.error(message1, exc.getMessage());
-            Messages.showErrorDialog(message1 + "\n", "Error");
+            String errorMessage = "Error during task verification.";
+            logger.error(errorMessage, exc.getMessage());
+            Messages.showErrorDialog(errorMessage + "\n", "Error");
         }
     }
 }

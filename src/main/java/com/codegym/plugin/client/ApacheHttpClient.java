@@ -470,16 +470,16 @@ public class ApacheHttpClient extends AbstractRestApiClient {
     /**
      * Resets the progress of the given task.
      *
-     * @param currentTask The key of the task.
+     * @param taskKey The key of the task.
      */
     @Override
-    public void resetTask(String currentTask) {
+    public void resetTask(String taskKey) {
 
         // The task key is added straight into the path with no encoding, for example key "X" gives
         // /tasks/taskX/reset.
         HttpGet httpGetReset = new HttpGet(host +
                 "/tasks/task" +
-                currentTask + "/reset");
+                taskKey + "/reset");
 
         try {
 
@@ -627,7 +627,7 @@ public class ApacheHttpClient extends AbstractRestApiClient {
      * @param taskKey                  The task key.
      * @param taskTitle                The task title.
      * @param taskUserSolution         The JSON object holding the task solution.
-     * @param validationCallback       The callback to be invoked after server response and UI update.
+     * @param taskShower               The object that shows the result after the server response.
      * @param codeGymProject           The current CodeGym project.
      * @param advertisementInputDialog The advertisement dialog.
      */
@@ -635,7 +635,7 @@ public class ApacheHttpClient extends AbstractRestApiClient {
     public void validate(String taskKey,
                          String taskTitle,
                          TaskUserSolution taskUserSolution,
-                         TaskShower validationCallback,
+                         TaskShower taskShower,
                          Project codeGymProject,
                          AdvertisementDialog advertisementInputDialog) {
 
@@ -661,7 +661,7 @@ public class ApacheHttpClient extends AbstractRestApiClient {
                     httpContext,
                     new ValidationCallback(
                             logger,
-                            validationCallback,
+                            taskShower,
                             codeGymProject,
                             advertisementInputDialog,
                             taskTitle));
@@ -687,7 +687,7 @@ public class ApacheHttpClient extends AbstractRestApiClient {
      * @param taskKey                  The taskKey key.
      * @param taskTitle                The task title.
      * @param taskUserSolution         The JSON object holding the task solution.
-     * @param styleCheckCallback       The callback to be invoked after server response and UI update.
+     * @param taskShower               The object that shows the result after the server response.
      * @param codeGymProject           The current CodeGym project.
      * @param advertisementInputDialog The advertisement dialog.
      */
@@ -695,7 +695,7 @@ public class ApacheHttpClient extends AbstractRestApiClient {
     public void checkStyle(String taskKey,
                            String taskTitle,
                            TaskUserSolution taskUserSolution,
-                           TaskShower styleCheckCallback,
+                           TaskShower taskShower,
                            Project codeGymProject,
                            AdvertisementDialog advertisementInputDialog) {
 
@@ -719,7 +719,7 @@ public class ApacheHttpClient extends AbstractRestApiClient {
                     httpContext,
                     new StyleCheckCallback(
                             logger,
-                            styleCheckCallback,
+                            taskShower,
                             codeGymProject,
                             advertisementInputDialog,
                             taskTitle));

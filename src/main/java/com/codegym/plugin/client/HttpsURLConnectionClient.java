@@ -72,8 +72,8 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
         // never offered and HTTPS calls through an authenticating proxy end in 407.
         System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
         final HttpConfigurable proxyConfigurable = HttpConfigurable.getInstance();
-        final String proxy_host = proxyConfigurable.PROXY_HOST;
-        final String proxy_port = String.valueOf(proxyConfigurable.PROXY_PORT);
+        final String proxyHost = proxyConfigurable.PROXY_HOST;
+        final int proxyPort = proxyConfigurable.PROXY_PORT;
         String loginName = "";
         try {
             // The proxy login is read reflectively because the getter may not exist on every
@@ -108,9 +108,8 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
         Authenticator authenticator = new Authenticator() {
             public PasswordAuthentication getPasswordAuthentication() {
                 // Credentials are handed out only to the configured proxy host and port, never to
-                // the target server or another proxy. Integer.parseInt is safe here because
-                // proxy_port comes from String.valueOf of an int.
-                if ((getRequestorType() == RequestorType.PROXY) && (getRequestingHost().equalsIgnoreCase(proxy_host)) && (Integer.parseInt(proxy_port) == getRequestingPort())) {
+                // the target server or another proxy.
+                if ((getRequestorType() == RequestorType.PROXY) && (getRequestingHost().equalsIgnoreCase(proxyHost)) && (proxyPort == getRequestingPort())) {
                     logger.info("Authenticator used.");
                     return new PasswordAuthentication(finalLoginName, finalPass.toCharArray());
                 }
@@ -270,12 +269,12 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
     }
 
     @Override
-    public void resetTask(String currentTask) {
+    public void resetTask(String taskKey) {
         HttpsURLConnection connection = null;
         try {
             // taskKey is appended straight after "task", so the key must already have the form the
             // server expects in the path.
-            connection = configureConnection("/tasks/task" + currentTask + "/reset?profile=PLUGIN", HttpMethod.POST);
+            connection = configureConnection("/tasks/task" + taskKey + "/reset?profile=PLUGIN", HttpMethod.POST);
             connection.setDoInput(true);
             connection.connect();
             int responseCode = connection.getResponseCode();
@@ -386,11 +385,11 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
 
     @Override
     public void validate(final String taskKey, final String taskTitle, final TaskUserSolution taskUserSolution,
-                         final TaskShower validator, final Project project, final AdvertisementDialog advertisementDialog) {
+                         final TaskShower taskShower, final Project project, final AdvertisementDialog advertisementDialog) {
         HttpsURLConnection connection = null;
         // Used for the connection that is captured by the deferred reader below.
         final HttpsURLConnection finalConnection;
-        final ValidationCallback callback = new ValidationCallback(logger, validator, project, advertisementDialog, taskTitle);
+        final ValidationCallback callback = new ValidationCallback(logger, taskShower, project, advertisementDialog, taskTitle);
         try {
             // The dialog is shown before the request is sent and stays up while the response is
             // awaited; the callback receives it so it can close it.
@@ -452,10 +451,10 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
 
     @Override
     public void checkStyle(final String taskKey, final String taskTitle,  final TaskUserSolution taskUserSolution,
-                           final TaskShower styleChecker, final Project project, final AdvertisementDialog advertisementDialog) {
+                           final TaskShower taskShower, final Project project, final AdvertisementDialog advertisementDialog) {
         HttpsURLConnection connection = null;
         final HttpsURLConnection finalConnection;
-        final StyleCheckCallback callback = new StyleCheckCallback(logger, styleChecker, project, advertisementDialog, taskTitle);
+        final StyleCheckCallback callback = new StyleCheckCallback(logger, taskShower, project, advertisementDialog, taskTitle);
         try {
             advertisementDialog.show();
             connection = configureConnection("/tasks/task" + taskKey + "/stylechecks?profile=PLUGIN", HttpMethod.POST);

@@ -45,78 +45,78 @@ public interface RestApiClient {
   boolean login(Project project);
 
   /**
-   * Starts GA for the task.
+   * Starts GA for the user.
    *
-   * @param project  is a project object.
-   * @param userId   is a user identifier.
-   * @param taskId   is a task identifier.
-   * @param language is a locale (language in "en" format).
+   * @param project   is a project object.
+   * @param userId    is a user identifier.
+   * @param userLevel is the user's level.
+   * @param socialKey is the user's key.
    * @return true if GA was started successfully.
    */
-  boolean startGA(Project project, int userId, int taskId, String language);
+  boolean startGA(Project project, int userId, int userLevel, String socialKey);
 
   /**
    * Resets the task on the server.
    *
-   * @param productId is a product identifier.
+   * @param taskKey is a task key.
    */
-  void resetTask(String productId);
+  void resetTask(String taskKey);
 
   /**
    * Requests the filtered tasks from the server.
    *
-   * @param useSourceCodePath is a source code path.
+   * @param parameters is the query string of the task filters.
    * @return the array of TaskInfo (DTO objects).
    */
-  TaskInfo[] getFilteredTasks(String useSourceCodePath);
+  TaskInfo[] getFilteredTasks(String parameters);
 
   /**
-   * Requests {@link TaskTemplateInfo} by task id from the server.
+   * Requests {@link TaskTemplateInfo} by task key from the server.
    *
-   * @param taskId is a task identifier.
+   * @param taskKey is a task key.
    * @return a {@link TaskTemplateInfo} object representing task template.
    */
-  TaskTemplateInfo getTaskTemplateInfo(String taskId);
+  TaskTemplateInfo getTaskTemplateInfo(String taskKey);
 
   /**
    * Returns {@link QuestionFullInfo} object for the question task.
    *
-   * @param taskId is a task identifier.
+   * @param questionKID is the question's key or ID.
    * @return instance of the {@link QuestionFullInfo} for question task.
    */
-  QuestionFullInfo getFilesFromQuestion(String taskId);
+  QuestionFullInfo getFilesFromQuestion(String questionKID);
 
   /**
    * Sends the current solution of the task to the server for validation.
    *
-   * @param taskId           is a task identifier.
-   * @param finalSolutionStr is a solution code as a string.
-   * @param solution         is a task user solution.
-   * @param taskShower       is an object for showing the results.
-   * @param project          is a project object.
-   * @param dialog           is an advertisement dialog.
+   * @param taskKey    is a task key.
+   * @param taskTitle  is the task title.
+   * @param solution   is a task user solution.
+   * @param taskShower is an object for showing the results.
+   * @param project    is a project object.
+   * @param dialog     is an advertisement dialog.
    */
-  void validate(String taskId, String finalSolutionStr, TaskUserSolution solution, TaskShower taskShower, Project project, AdvertisementDialog dialog);
+  void validate(String taskKey, String taskTitle, TaskUserSolution solution, TaskShower taskShower, Project project, AdvertisementDialog dialog);
 
   /**
    * Sends the current solution of the task to the server for a style check.
    *
-   * @param taskId           is a task identifier.
-   * @param finalSolutionStr is a solution code as a string.
-   * @param solution         is a task user solution.
-   * @param taskShower       is an object for showing the results.
-   * @param project          is a project object.
-   * @param dialog           is an advertisement dialog.
+   * @param taskKey    is a task key.
+   * @param taskTitle  is the task title.
+   * @param solution   is a task user solution.
+   * @param taskShower is an object for showing the results.
+   * @param project    is a project object.
+   * @param dialog     is an advertisement dialog.
    */
-  void checkStyle(String taskId, String finalSolutionStr, TaskUserSolution solution, TaskShower taskShower, Project project, AdvertisementDialog dialog);
+  void checkStyle(String taskKey, String taskTitle, TaskUserSolution solution, TaskShower taskShower, Project project, AdvertisementDialog dialog);
 
   /**
-   * Retrieves the task instance by taskId.
+   * Retrieves the task instance by taskKey.
    *
-   * @param taskId is a task identifier.
+   * @param taskKey is a task key.
    * @return the {@link TaskInfo} object corresponding to the task.
    */
-  TaskInfo getTask(String taskId);
+  TaskInfo getTask(String taskKey);
 
 
   /**
@@ -128,12 +128,12 @@ public interface RestApiClient {
   InputStream getWebResourceAsStream(String resourcePath);
 
   /**
-   * Sends an event to the server.
+   * Sends a task activity event to the server.
    *
-   * @param eventName    is a name of the client event.
-   * @param isClickEvent is an indicator for defining of the event type.
+   * @param taskKey  is the key of an open task.
+   * @param isActive is true when the user was active since the last event.
    */
-  void sendEvent(String eventName, boolean isClickEvent);
+  void sendEvent(String taskKey, boolean isActive);
 
   /**
    * Checks if the server is being updated at the moment.

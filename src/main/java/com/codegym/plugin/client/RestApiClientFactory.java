@@ -11,10 +11,10 @@ public class RestApiClientFactory {
     static {
         // Runs once, when the class is first loaded, so CLIENT is fixed for the whole session and
         // later connectivity changes do not switch it.
-        ApacheHttpClient temp = ApacheHttpClient.getInstance();
+        ApacheHttpClient apacheHttpClient = ApacheHttpClient.getInstance();
         // A null instance or a failed connection test both fall back to the URL-connection client.
-        if (temp != null && temp.testConnection()) {
-            CLIENT = temp;
+        if (apacheHttpClient != null && apacheHttpClient.testConnection()) {
+            CLIENT = apacheHttpClient;
         } else {
             CLIENT = new HttpsURLConnectionClient();
         }

@@ -561,8 +561,8 @@ public class TheNewTaskChooserDialog extends DialogWrapper {
 
         private final String statusName;
 
-        CodeGymTaskStatus(String levelName) {
-            this.statusName = levelName;
+        CodeGymTaskStatus(String statusName) {
+            this.statusName = statusName;
         }
 
         @Override

@@ -25,7 +25,7 @@ public class CompilationPanel extends JPanel {
      */
     public static TaskCompilationResult taskCompilationResult;
 
-    public CompilationPanel(KeyAdapter clearKeyAdapter, MouseAdapter uiMouseAdapter) {
+    public CompilationPanel(KeyAdapter keyAdapter, MouseAdapter mouseAdapter) {
         if (taskCompilationResult == null) {
             return;
         }
@@ -58,18 +58,18 @@ public class CompilationPanel extends JPanel {
         // inside each error panel.
         Component[] components = getComponents();
         for (Component component : components) {
-            if (clearKeyAdapter != null) {
-                component.addKeyListener(clearKeyAdapter);
+            if (keyAdapter != null) {
+                component.addKeyListener(keyAdapter);
             }
-            if (uiMouseAdapter != null) {
-                component.addMouseListener(uiMouseAdapter);
+            if (mouseAdapter != null) {
+                component.addMouseListener(mouseAdapter);
             }
         }
-        if (clearKeyAdapter != null) {
-            this.addKeyListener(clearKeyAdapter);
+        if (keyAdapter != null) {
+            this.addKeyListener(keyAdapter);
         }
-        if (uiMouseAdapter != null) {
-            this.addMouseListener(uiMouseAdapter);
+        if (mouseAdapter != null) {
+            this.addMouseListener(mouseAdapter);
         }
     }
 

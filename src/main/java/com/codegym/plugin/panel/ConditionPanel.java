@@ -34,7 +34,7 @@ public class ConditionPanel extends JPanel {
      */
     public static String taskKey;
 
-    public ConditionPanel(KeyAdapter clearKeyAdapter, MouseAdapter uiMouseAdapter) {
+    public ConditionPanel(KeyAdapter keyAdapter, MouseAdapter mouseAdapter) {
         if (taskKey == null) {
             return;
         }
@@ -46,18 +46,18 @@ public class ConditionPanel extends JPanel {
 
         Component[] components = getComponents();
         for (Component component : components) {
-            if (clearKeyAdapter != null) {
-                component.addKeyListener(clearKeyAdapter);
+            if (keyAdapter != null) {
+                component.addKeyListener(keyAdapter);
             }
-            if (uiMouseAdapter != null) {
-                component.addMouseListener(uiMouseAdapter);
+            if (mouseAdapter != null) {
+                component.addMouseListener(mouseAdapter);
             }
         }
-        if (clearKeyAdapter != null) {
-            this.addKeyListener(clearKeyAdapter);
+        if (keyAdapter != null) {
+            this.addKeyListener(keyAdapter);
         }
-        if (uiMouseAdapter != null) {
-            this.addMouseListener(uiMouseAdapter);
+        if (mouseAdapter != null) {
+            this.addMouseListener(mouseAdapter);
         }
     }
 

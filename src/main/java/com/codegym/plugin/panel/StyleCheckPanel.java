@@ -30,7 +30,7 @@ public class StyleCheckPanel extends JPanel {
      */
     public static TaskStyleCheckResult taskStyleCheckResult;
 
-    public StyleCheckPanel(KeyAdapter clearKeyAdapter, MouseAdapter uiMouseAdapter) {
+    public StyleCheckPanel(KeyAdapter keyAdapter, MouseAdapter mouseAdapter) {
         if (taskStyleCheckResult == null) {
             return;
         }
@@ -66,23 +66,23 @@ public class StyleCheckPanel extends JPanel {
 
         Component[] components = getComponents();
         for (Component component : components) {
-            if (clearKeyAdapter != null) {
-                component.addKeyListener(clearKeyAdapter);
+            if (keyAdapter != null) {
+                component.addKeyListener(keyAdapter);
             }
-            if (uiMouseAdapter != null) {
-                component.addMouseListener(uiMouseAdapter);
+            if (mouseAdapter != null) {
+                component.addMouseListener(mouseAdapter);
             }
         }
-        if (clearKeyAdapter != null) {
-            this.addKeyListener(clearKeyAdapter);
+        if (keyAdapter != null) {
+            this.addKeyListener(keyAdapter);
         }
-        if (uiMouseAdapter != null) {
-            this.addMouseListener(uiMouseAdapter);
+        if (mouseAdapter != null) {
+            this.addMouseListener(mouseAdapter);
         }
     }
 
     private JPanel getStyleErrorInfoPanel(TaskStyleCheckErrorInfo error) {
-        JPanel validationRequirementPanel = new JPanel(new FlowLayout(FlowLayout.LEADING, 0, 0));
+        JPanel styleErrorInfoPanel = new JPanel(new FlowLayout(FlowLayout.LEADING, 0, 0));
         JPanel statusCheckPanel = new JPanel();
         JPanel messagePanel = new JPanel();
 
@@ -91,7 +91,7 @@ public class StyleCheckPanel extends JPanel {
         statusCheckPanel.setBackground(new Color(3629182));
         messagePanel.setBackground(getBackground().darker());
         messagePanel.setPreferredSize(new Dimension(722, 78));
-        validationRequirementPanel.setBackground(getBackground().darker());
+        styleErrorInfoPanel.setBackground(getBackground().darker());
 
         //status image
         JLabel statusCheckIcon = getStatusCheckLabel(error.premiumRequired);
@@ -105,52 +105,52 @@ public class StyleCheckPanel extends JPanel {
         Dimension statusCheckPanelSize = new Dimension(messagePanel.getPreferredSize());
         statusCheckPanelSize.width = 78;
         statusCheckPanel.setPreferredSize(statusCheckPanelSize);
-        validationRequirementPanel.add(statusCheckPanel);
-        validationRequirementPanel.add(messagePanel);
+        styleErrorInfoPanel.add(statusCheckPanel);
+        styleErrorInfoPanel.add(messagePanel);
 
-        Dimension validationPanelSize = new Dimension(800, messagePanel.getPreferredSize().height);
-        validationRequirementPanel.setPreferredSize(validationPanelSize);
-        validationRequirementPanel.setMaximumSize(validationPanelSize);
-        validationRequirementPanel.setMinimumSize(validationPanelSize);
-        return validationRequirementPanel;
+        Dimension styleErrorInfoPanelSize = new Dimension(800, messagePanel.getPreferredSize().height);
+        styleErrorInfoPanel.setPreferredSize(styleErrorInfoPanelSize);
+        styleErrorInfoPanel.setMaximumSize(styleErrorInfoPanelSize);
+        styleErrorInfoPanel.setMinimumSize(styleErrorInfoPanelSize);
+        return styleErrorInfoPanel;
     }
 
     private JComponent getStyleCheckMessage(TaskStyleCheckErrorInfo error) {
         // Only PREMIUM_PRO hides the message; any other non-null status still shows the error text
         // but with the premium icon.
         if (error.premiumRequired == PremiumStatus.PREMIUM_PRO) {
-            JTextPane conditionText = new JTextPane();
-            conditionText.setBackground(getBackground().darker());
-            conditionText.setContentType("text/html");
-            conditionText.setEditable(false);
-            conditionText.setFont(new Font("SansSerif", Font.PLAIN, 18));
-            conditionText.setText("<html><br><span style=\"font-size: 14pt; font-family: arial\">To access code style recommendations, you need a <span style=\"color:F67C17\">PREMIUM-PRO </span>subscription</span></html>");
-            return conditionText;
+            JTextPane messageText = new JTextPane();
+            messageText.setBackground(getBackground().darker());
+            messageText.setContentType("text/html");
+            messageText.setEditable(false);
+            messageText.setFont(new Font("SansSerif", Font.PLAIN, 18));
+            messageText.setText("<html><br><span style=\"font-size: 14pt; font-family: arial\">To access code style recommendations, you need a <span style=\"color:F67C17\">PREMIUM-PRO </span>subscription</span></html>");
+            return messageText;
         } else {
             final StringBuilder text = new StringBuilder("Error in ");
             text.append(error.fileName);
             text.append(" on line ");
             text.append(error.line).append("\n");
             text.append(error.message);
-            JTextArea conditionText = new JTextArea(text.toString());
+            JTextArea messageText = new JTextArea(text.toString());
 
-            conditionText.setEditable(false);
-            conditionText.setLineWrap(true);
-            conditionText.setWrapStyleWord(true);
+            messageText.setEditable(false);
+            messageText.setLineWrap(true);
+            messageText.setWrapStyleWord(true);
             // Ceiling division; for example 212 characters gives 2 lines and 213 gives 3.
             int multiplier = text.length() / 106 + (text.length() % 106 > 0 ? 1 : 0); //estimated line count at 106 characters per line
             // One extra line plus 10% slack; for a 16-pixel single line and 2 lines, height is
             // (int)(16 * 3 * 1.1) = 52.
-            int height = (int) (conditionText.getPreferredSize().height * (multiplier + 1) * 1.1);
+            int height = (int) (messageText.getPreferredSize().height * (multiplier + 1) * 1.1);
             // The height is measured before the 14-point font and border are set, so it reflects
             // the default font.
-            conditionText.setPreferredSize(new Dimension(680, height));
-            conditionText.setBackground(getBackground().darker());
-            conditionText.setFont(new Font("SansSerif", Font.PLAIN, 14));
-            conditionText.setBorder(BorderFactory.createMatteBorder(10, 10, 10, 10, conditionText.getBackground()));
-            conditionText.setMaximumSize(conditionText.getPreferredSize());
-            conditionText.setMinimumSize(conditionText.getPreferredSize());
-            return conditionText;
+            messageText.setPreferredSize(new Dimension(680, height));
+            messageText.setBackground(getBackground().darker());
+            messageText.setFont(new Font("SansSerif", Font.PLAIN, 14));
+            messageText.setBorder(BorderFactory.createMatteBorder(10, 10, 10, 10, messageText.getBackground()));
+            messageText.setMaximumSize(messageText.getPreferredSize());
+            messageText.setMinimumSize(messageText.getPreferredSize());
+            return messageText;
         }
     }
 

@@ -2,7 +2,6 @@ package com.codegym.plugin.service;
 
 import com.codegym.plugin.CodeGymTasksProjectComponent;
 import com.codegym.plugin.CodeGymUtil;
-import com.codegym.plugin.client.AbstractRestApiClient;
 import com.codegym.plugin.client.RestApiClientFactory;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
@@ -22,7 +21,7 @@ import org.slf4j.LoggerFactory;
  * whether the project component saw activity since the previous report.
  */
 public class EventsService {
-    private final static Logger logger = LoggerFactory.getLogger(AbstractRestApiClient.class);
+    private final static Logger logger = LoggerFactory.getLogger(EventsService.class);
 
     private ScheduledExecutorService executor;
     private Project codeGymProject;
@@ -40,34 +39,34 @@ public class EventsService {
         executor = Executors.newSingleThreadScheduledExecutor();
         executor.scheduleAtFixedRate(new Runnable() {
             public void run() {
-                CodeGymTasksProjectComponent cp = codeGymProject.getComponent(CodeGymTasksProjectComponent.class);
-                if (cp == null) {
+                CodeGymTasksProjectComponent projectComponent = codeGymProject.getComponent(CodeGymTasksProjectComponent.class);
+                if (projectComponent == null) {
                     return;
                 }
                 if (isEventsServiceReady()) {
-                    FileEditorManager fem = FileEditorManager.getInstance(codeGymProject);
-                    VirtualFile[] virtualFiles = fem.getOpenFiles();
+                    FileEditorManager fileEditorManager = FileEditorManager.getInstance(codeGymProject);
+                    VirtualFile[] virtualFiles = fileEditorManager.getOpenFiles();
 
                     // A set, so a task open in several editors is reported once per tick.
                     Set<String> keys = new HashSet<String>();
                     for (VirtualFile file : virtualFiles) {
                         if (CodeGymUtil.isJRFile(file)) {
-                            String tempTaskKey = CodeGymUtil.getCurrentTask(file);
-                            if (tempTaskKey != null) {
-                                keys.add(tempTaskKey);
+                            String taskKey = CodeGymUtil.getCurrentTask(file);
+                            if (taskKey != null) {
+                                keys.add(taskKey);
                             }
                         }
                     }
 
                     // Read once before sending, so every key in this tick gets the same flag, and
                     // reset only after all sends.
-                    boolean isActive = cp.isActive();
+                    boolean isActive = projectComponent.isActive();
                     for (String taskKey : keys) {
                         RestApiClientFactory.CLIENT.sendEvent(taskKey, isActive);
                     }
                     // If a send throws, the reset is skipped and the scheduled task stops running
                     // for good.
-                    cp.resetActivity();
+                    projectComponent.resetActivity();
                 }
             }
         }, 1, 1, TimeUnit.MINUTES);

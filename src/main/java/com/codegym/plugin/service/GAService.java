@@ -52,9 +52,9 @@ public class GAService implements Disposable {
      */
     public static GAService get(Project project) {
         if (project.hasComponent(CodeGymTasksProjectComponent.class)) {
-            CodeGymTasksProjectComponent svc = project.getComponent(CodeGymTasksProjectComponent.class);
-            if (svc.getGaService() != null) {
-                return svc.getGaService();
+            CodeGymTasksProjectComponent projectComponent = project.getComponent(CodeGymTasksProjectComponent.class);
+            if (projectComponent.getGaService() != null) {
+                return projectComponent.getGaService();
             }
         }
         return null;
@@ -361,9 +361,9 @@ public class GAService implements Disposable {
             proxyLogin = getProxyLoginMethod.invoke(httpConfigurable).toString();
         } catch (Exception e1) {
             try {
-                Field PROXY_LOGIN = HttpConfigurable.class.getDeclaredField("PROXY_LOGIN");
-                PROXY_LOGIN.setAccessible(true);
-                proxyLogin = PROXY_LOGIN.get(httpConfigurable).toString();
+                Field proxyLoginField = HttpConfigurable.class.getDeclaredField("PROXY_LOGIN");
+                proxyLoginField.setAccessible(true);
+                proxyLogin = proxyLoginField.get(httpConfigurable).toString();
             } catch (Exception e2) {
                 logger.error("Error while getting the proxy login from HttpConfigurable.", e2.getMessage());
             }

@@ -23,8 +23,8 @@ public enum TaskStatus {
     /**
      * The label is fixed per constant; call name() where the constant name itself is needed.
      */
-    TaskStatus(String levelName) {
-        this.statusName = levelName;
+    TaskStatus(String statusName) {
+        this.statusName = statusName;
     }
 
     /**
