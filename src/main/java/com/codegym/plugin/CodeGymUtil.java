@@ -446,7 +446,7 @@ public class CodeGymUtil {
             PluginDescriptor descriptor = mapper.readValue(descriptorStream, PluginDescriptor.class);
             if (ModuleDescriptor.Version.parse(descriptor.version).compareTo(ModuleDescriptor.Version.parse(PluginManager.getPlugin(PluginId.getId("com.codegym.plugin2")).getVersion())) > 0) {
                 int answer = Messages.showYesNoDialog(project, Configuration.getMessages().getString("plugin.need.update"), Configuration.getMessages().getString("plugin.need.update.title"), Messages.getQuestionIcon());
-                if (answer == 0) {
+                if (answer == Messages.YES) {
                     updatePlugin(descriptor.pluginUrl);
                     return false;
                 }
@@ -522,7 +522,7 @@ public class CodeGymUtil {
             }
         }
         final int answer = Messages.showYesNoDialog(Configuration.getMessages().getString("plugin.restart.idea.message"), Configuration.getMessages().getString("plugin.updated"), Messages.getQuestionIcon());
-        if (answer == 0) {
+        if (answer == Messages.YES) {
             ApplicationManager.getApplication().saveAll();
             ApplicationManager.getApplication().restart();
         }

@@ -19,6 +19,8 @@ import javax.swing.JPanel;
 import javax.swing.JRootPane;
 
 public abstract class DialogWrapper {
+    public static final int OK_EXIT_CODE = 0;
+
     private final JDialog dialog = new JDialog();
 
     /** OK and Cancel by exit code; the stand-in's dialogs have no option buttons. */

@@ -11,6 +11,7 @@ import javax.swing.UIManager;
 
 public class Messages {
     public static final int OK = 0;
+    public static final int YES = 0;
 
     /**
      * Set by tests to answer dialogs without a person: it gets each dialog's message and returns

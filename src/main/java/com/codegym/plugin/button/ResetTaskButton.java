@@ -55,8 +55,8 @@ public class ResetTaskButton extends AbstractButton {
         }
 
         int yesNo = Messages.showYesNoDialog(message, "Reset Progress", Messages.getQuestionIcon());
-        // Only the first button, 0 meaning Yes, proceeds; closing the dialog also cancels.
-        boolean resetCurrentTask = (yesNo == 0);
+        // Only Yes proceeds; closing the dialog also cancels.
+        boolean resetCurrentTask = (yesNo == Messages.YES);
         if (!resetCurrentTask) {
             return;
         }

@@ -1,6 +1,7 @@
 package com.codegym.plugin.callback;
 
 import com.codegym.plugin.dialog.AdvertisementDialog;
+import com.intellij.openapi.ui.DialogWrapper;
 
 /**
  * Runnable that closes the advertisement dialog; it is queued with invokeLater so the close
@@ -16,7 +17,7 @@ class AdvertisementCloser implements Runnable {
 
     @Override
     public void run() {
-        advertisementDialog.close(0);
+        advertisementDialog.close(DialogWrapper.OK_EXIT_CODE);
     }
 
 }

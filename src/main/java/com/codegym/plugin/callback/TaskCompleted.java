@@ -14,6 +14,7 @@ import com.codegym.plugin.panel.ValidationPanel;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.intellij.openapi.project.Project;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 
 import org.apache.http.HttpResponse;
@@ -87,7 +88,7 @@ class TaskCompleted implements Runnable {
             // Any code other than 200 is treated as an error, and its body is expected to be a
             // TaskErrorResult JSON. A null or unparseable body throws and lands in the catch
             // below.
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 TaskErrorResult taskErrorResult = objectMapper.readValue(jsonResponse, TaskErrorResult.class);
 
                 if (JarErrorCode.TASK_SOLVED.equals(taskErrorResult.code)) {
@@ -158,7 +159,7 @@ class TaskCompleted implements Runnable {
             // Covers parse failures and errors while showing the result. For non-200 codes the
             // status goes into the message, for example "StatusCode: -1 " followed by the
             // exception text when there is no HttpResponse.
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 errorMessageBuilder.append("Error during task verification!\n");
                 errorMessageBuilder.append("\n StatusCode: ");
                 errorMessageBuilder.append(responseCode);

@@ -55,14 +55,14 @@ public class TaskShower {
                         String message = "An error occurred while trying to create temp file";
                         logger.error(message + " : " + e.getClass().getName());
 
-                        // Index 0 means "Yes", so only an explicit Yes retries. Any other answer
-                        // ends the loop without opening the file.
+                        // Only an explicit Yes retries. Any other answer ends the loop without
+                        // opening the file.
                         retry.set(
                                 Messages.showYesNoDialog(
                                         message + ", Try again?",
                                         "Error",
                                         Messages.getWarningIcon()
-                                ) == 0
+                                ) == Messages.YES
                         );
                     }
                 }

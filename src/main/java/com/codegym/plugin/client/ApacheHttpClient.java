@@ -870,7 +870,7 @@ public class ApacheHttpClient extends AbstractRestApiClient {
 
             // Both conditions are needed; a plain 502 without the maintenance page still counts as
             // not updating.
-            if (responseCode != 502 || !result.toString().contains("<title>Server update</title>")) {
+            if (responseCode != HttpURLConnection.HTTP_BAD_GATEWAY || !result.toString().contains("<title>Server update</title>")) {
                 return false;
             }
 

@@ -202,7 +202,7 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
             logger.info("responseCode = " + responseCode);
             // 400 means a rejected secret key; clearing the in-memory key makes the next login ask
             // for it again.
-            if (responseCode == 400) {
+            if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 String message = "Sign-in error. Be sure the secret key is correct.";
                 Messages.showErrorDialog(message, "Error");
                 logger.warn(message);
@@ -212,7 +212,7 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
             }
             // 407 comes from the proxy, so the message points at proxy settings even though the
             // secret key is cleared too.
-            if (responseCode == 407) {
+            if (responseCode == HttpURLConnection.HTTP_PROXY_AUTH) {
                 String message = "Sign-in error. Be sure the host, port, and proxy username and/or password are correct.";
                 Messages.showErrorDialog(message, "Error");
                 logger.warn(message);
@@ -326,7 +326,7 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
             String response;
             // Non-200 bodies are still parsed as JSON, because the server reports task errors as a
             // code field in the same DTO; the error check then decides whether null is returned.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 response = readResponse(connection);
             } else {
                 response = readErrorResponse(connection);
@@ -359,7 +359,7 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
             int responseCode = connection.getResponseCode();
             logger.info("responseCode = " + responseCode);
             String response;
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 response = readResponse(connection);
             } else {
                 response = readErrorResponse(connection);
@@ -421,7 +421,7 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
                     try {
                         int responseCode = finalConnection.getResponseCode();
                         String response;
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             response = readResponse(finalConnection);
                         } else {
                             response = readErrorResponse(finalConnection);
@@ -481,7 +481,7 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
                     try {
                         int responseCode = finalConnection.getResponseCode();
                         String response;
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             response = readResponse(finalConnection);
                         } else {
                             response = readErrorResponse(finalConnection);
@@ -514,7 +514,7 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
             int responseCode = connection.getResponseCode();
             logger.info("responseCode = " + responseCode);
             String response;
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 response = readResponse(connection);
             } else {
                 response = readErrorResponse(connection);
@@ -557,7 +557,7 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
             connection.connect(); // Here the Internet must be active
             int responseCode = connection.getResponseCode();
             logger.info("responseCode = " + responseCode);
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 inputStream = connection.getInputStream();
             } else {
                 // The error stream is returned for non-2xx statuses, so callers get the error body
@@ -622,13 +622,13 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
         HttpsURLConnection connection = null;
         boolean result = false;
         try {
-            URL obj = new URL(Configuration.getProperties().getString("codegym.cc"));
-            connection = (HttpsURLConnection) obj.openConnection();
+            URL url = new URL(Configuration.getProperties().getString("codegym.cc"));
+            connection = (HttpsURLConnection) url.openConnection();
             connection.connect();
             int responseCode = connection.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 String response = readErrorResponse(connection);
-                if (responseCode == 502 && response.contains("<title>Server update</title>")) {
+                if (responseCode == HttpURLConnection.HTTP_BAD_GATEWAY && response.contains("<title>Server update</title>")) {
                     result = true;
                 }
             }
