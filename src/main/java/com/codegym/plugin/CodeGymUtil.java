@@ -279,8 +279,7 @@ public class CodeGymUtil {
      * @return the secret key (or null if there is no input).
      */
     public static String getSecretKeyFromDialog() {
-        String secretKey = Messages.showInputDialog("Please enter your secret key:","Secret Key",Messages.getQuestionIcon());
-        return secretKey;
+        return Messages.showInputDialog("Please enter your secret key:","Secret Key",Messages.getQuestionIcon());
     }
     
     private static String getDefaultSecretKeyFromProperties(){
@@ -468,9 +467,7 @@ public class CodeGymUtil {
     }
 
     private static void updatePlugin(String pluginURL) throws Exception {
-        String property = "java.io.tmpdir";
-        String tempDir = System.getProperty(property);
-        File tempDirectory = new File(tempDir);
+        File tempDirectory = new File(System.getProperty("java.io.tmpdir"));
          String pluginExtension = pluginURL.contains(".jar") ? ".jar" : ".zip";
         File jarPlugin = new File(tempDirectory, "CodeGymIdeaPlugin" + pluginExtension);
         try (ReadableByteChannel rbc = Channels.newChannel(RestApiClientFactory.CLIENT.getWebResourceAsStream(pluginURL + "?secret=" + RestApiClientFactory.CLIENT.getSecretKey()));

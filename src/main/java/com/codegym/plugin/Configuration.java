@@ -26,8 +26,7 @@ public class Configuration {
 
     public synchronized static Configuration getProperties() {
         if (instanceProperties == null) {
-            String PROPERTIES_FILENAME = "plugin.properties";
-            instanceProperties = new Configuration(PROPERTIES_FILENAME);
+            instanceProperties = new Configuration("plugin.properties");
         }
         return instanceProperties;
     }
@@ -36,8 +35,7 @@ public class Configuration {
 
     public synchronized static Configuration getMessages() {
         if (instanceMessages == null) {
-            String MESSAGES_FILENAME = "messages.properties";
-            instanceMessages = new Configuration(MESSAGES_FILENAME);
+            instanceMessages = new Configuration("messages.properties");
         }
         return instanceMessages;
     }

@@ -316,14 +316,12 @@ public class TaskInfoSelectorMouseListener extends MouseAdapter {
             ApplicationManager.getApplication().runWriteAction(initialWriteAction);
 
             try {
-                VirtualFile virtualFile = initialWriteAction.get();
-                taskDirectory = virtualFile;
-                if (askForTaskRewrite(virtualFile)) {
-                    // showYesNoDialog returns 0 for Yes; any other answer cancels the write in
-                    // run().
+                taskDirectory = initialWriteAction.get();
+                if (askForTaskRewrite(taskDirectory)) {
+                    // Any answer other than Yes cancels the write in run().
                     shouldActionProceed =
                         Messages.showYesNoDialog("The files for the " + CodeGymUtil.getNormalizedTaskKey(selectedTaskInfo.key) +
-                                " task will be updated. Continue?", "Please Note:", Messages.getWarningIcon()) == 0;
+                                " task will be updated. Continue?", "Please Note:", Messages.getWarningIcon()) == Messages.YES;
                 }
             } catch (Exception e) {
                 String errorMessage = "Error during InitialWriteAction.";
@@ -364,8 +362,7 @@ public class TaskInfoSelectorMouseListener extends MouseAdapter {
                     checkPathSegment(currentFileName);
                     VirtualFile ourClass = ourDirectory.findOrCreateChildData(null, currentFileName);
 
-                    Charset utf8 = Charset.forName("UTF-8");
-                    ourClass.setCharset(utf8);
+                    ourClass.setCharset(Charset.forName("UTF-8"));
 
                     ourClass.setBinaryContent(decodedContent);
 
@@ -427,7 +424,6 @@ public class TaskInfoSelectorMouseListener extends MouseAdapter {
 
         private boolean checkTemplateEquality(VirtualFile virtualFile, TaskFileInfo[] taskFiles) {
 
-            boolean filesEqualFlag = true;
             if (!virtualFile.isDirectory()) {
                 return false;
             }
@@ -463,7 +459,7 @@ public class TaskInfoSelectorMouseListener extends MouseAdapter {
                     }
                 }
             }
-            return filesEqualFlag;
+            return true;
         }
 
         /**
@@ -475,8 +471,6 @@ public class TaskInfoSelectorMouseListener extends MouseAdapter {
             Stack<VirtualFile> virtualFileStack = new Stack<>();
             virtualFileStack.push(virtualFile);
 
-            VirtualFile currentFile;
-
             while (!virtualFileStack.isEmpty()) {
                 VirtualFile topFile = virtualFileStack.pop();
                 if (topFile.isDirectory()) {
@@ -484,9 +478,8 @@ public class TaskInfoSelectorMouseListener extends MouseAdapter {
                         virtualFileStack.push(ioChildFile);
                     }
                 } else {
-                    currentFile = topFile;
-                    if (currentFile.getPath().contains(fileName)) {
-                        return currentFile;
+                    if (topFile.getPath().contains(fileName)) {
+                        return topFile;
                     }
                 }
             }

@@ -32,8 +32,7 @@ public class TaskShower {
                 @Override
                 public void run() {
                     try {
-                        String tDir = System.getProperty("java.io.tmpdir");
-                        File file = new File(tDir, tempFileName);
+                        File file = new File(System.getProperty("java.io.tmpdir"), tempFileName);
                         // Returns false when the file already exists, and that is fine, because
                         // only the path is needed.
                         file.createNewFile();

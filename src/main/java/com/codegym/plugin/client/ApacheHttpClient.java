@@ -114,21 +114,18 @@ public class ApacheHttpClient extends AbstractRestApiClient {
     private String getProxyLoginFromHttpConfigurable(HttpConfigurable proxyConfigurable) {
         String proxyLogin = "";
 
-        final String METHOD_NAME = "getProxyLogin";
-
         try {
 
             // The public getter is tried first; the private field is only the fallback for IDE
             // builds without it.
-            Method method = HttpConfigurable.class.getDeclaredMethod(METHOD_NAME);
+            Method method = HttpConfigurable.class.getDeclaredMethod("getProxyLogin");
             proxyLogin = method.invoke(proxyConfigurable).toString();
 
         } catch (Exception e1) {
 
             try {
 
-                final String FIELD_NAME = "PROXY_LOGIN";
-                Field field = HttpConfigurable.class.getDeclaredField(FIELD_NAME);
+                Field field = HttpConfigurable.class.getDeclaredField("PROXY_LOGIN");
                 // Needed because the field is not public; without it get throws
                 // IllegalAccessException.
                 field.setAccessible(true);
@@ -166,12 +163,12 @@ public class ApacheHttpClient extends AbstractRestApiClient {
 
         // Asks the IDE's configured proxy settings which proxy applies to the API host; a
         // malformed host throws URISyntaxException out of the constructor's try.
-        List<java.net.Proxy> proxies = proxyConfigurable.getOnlyBySettingsSelector().select(new URI(host));
+        List<Proxy> proxies = proxyConfigurable.getOnlyBySettingsSelector().select(new URI(host));
 
         // Only the first proxy returned is used. A DIRECT entry has a null address, so no proxy is
         // set in that case.
         if (proxies.size() > 0) {
-            java.net.Proxy proxy = proxies.get(0);
+            Proxy proxy = proxies.get(0);
             proxyAddress = (InetSocketAddress) proxy.address();
             proxyType = proxy.type().name();
         }
@@ -435,7 +432,7 @@ public class ApacheHttpClient extends AbstractRestApiClient {
 
             // Get the info from the project plugin component
             CodeGymTasksProjectComponent projectComponent =
-                    (CodeGymTasksProjectComponent) codeGymProject.getComponent(CodeGymTasksProjectComponent.class);
+                    codeGymProject.getComponent(CodeGymTasksProjectComponent.class);
 
             UserInfo userInfo = projectComponent.getUserInfo();
 
@@ -860,8 +857,8 @@ public class ApacheHttpClient extends AbstractRestApiClient {
             HttpResponse response = futureResponse.get();
 
             InputStream inputStream = response.getEntity().getContent();
-            java.io.BufferedReader bufferedReader = new java.io.BufferedReader(
-                    new java.io.InputStreamReader(inputStream, Charset.forName("UTF-8")));
+            BufferedReader bufferedReader = new BufferedReader(
+                    new InputStreamReader(inputStream, Charset.forName("UTF-8")));
             StringBuilder result = new StringBuilder();
             String line = "";
             while ((line = bufferedReader.readLine()) != null) {

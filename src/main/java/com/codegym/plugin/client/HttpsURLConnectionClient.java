@@ -414,7 +414,6 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
             // NullPointerException, which is routed to callback.failed; the null check in finally
             // keeps disconnect from failing again.
             finalConnection = connection;
-            final ValidationCallback finalCallback = callback;
             ApplicationManager.getApplication().executeOnPooledThread(new Runnable() {
                 @Override
                 public void run() {
@@ -426,13 +425,13 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
                         } else {
                             response = readErrorResponse(finalConnection);
                         }
-                        finalCallback.manualComplete(responseCode, response);
+                        callback.manualComplete(responseCode, response);
                     } catch (Exception e) {
                         String message = "Error while reading the response after sending the task for verification. Be sure you have a network connection and try again.";
                         // The callback is created before the try and is never null here, so
                         // failures always go through callback.failed.
-                        if (finalCallback != null) {
-                            finalCallback.failed(e);
+                        if (callback != null) {
+                            callback.failed(e);
                         } else {
                             NotificationCenter.showErrorMessage(message, "Error");
                         }
@@ -472,7 +471,6 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
             logger.error(message + " : " + e.getClass().getName());
         } finally {
             finalConnection = connection;
-            final StyleCheckCallback finalCallback = callback;
             // Same deferred read as in validate: a null connection after a failed send ends in
             // callback.failed rather than an escaped exception.
             ApplicationManager.getApplication().executeOnPooledThread(new Runnable() {
@@ -486,11 +484,11 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
                         } else {
                             response = readErrorResponse(finalConnection);
                         }
-                        finalCallback.manualComplete(responseCode, response);
+                        callback.manualComplete(responseCode, response);
                     } catch (Exception e) {
                         String message = "Error while reading the response after sending the task for a code style check. Be sure you have a network connection and try again.";
-                        if (finalCallback != null) {
-                            finalCallback.failed(e);
+                        if (callback != null) {
+                            callback.failed(e);
                         } else {
                             NotificationCenter.showErrorMessage(message, "Error");
                         }
@@ -526,12 +524,12 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
             if (JarErrorCode.TASK_NOT_FOUND.equals(result.code)) {
                 String message = "Task not found";
                 logger.warn(message);
-                NotificationCenter.showErrorMessage("Task not found", "Error");
+                NotificationCenter.showErrorMessage(message, "Error");
                 return null;
             } else if (JarErrorCode.TASK_UNAVAILABLE.equals(result.code)) {
                 String message = "The task is not available.";
                 logger.warn(message);
-                NotificationCenter.showErrorMessage("The task is not available.", "Error");
+                NotificationCenter.showErrorMessage(message, "Error");
                 return null;
             }
             return result;
@@ -669,8 +667,7 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
             url = codeGymApi + suffix;
         }
 
-        URL obj = new URL(url);
-        HttpsURLConnection connection = (HttpsURLConnection) obj.openConnection();
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method.name());
         connection.setRequestProperty("User-Agent", "Mozilla/5.0");
         connection.setRequestProperty("Content-Type", "application/json");

@@ -49,15 +49,15 @@ public class ValidationPanel extends JPanel {
     public ValidationPanel(final KeyAdapter keyAdapter, final MouseAdapter mouseAdapter) {
         // The result is read from the static field, so it must be set before construction. When it
         // is null the panel stays empty, with no layout and no listeners.
-        if (this.taskValidationResult == null) return;
+        if (taskValidationResult == null) return;
 
         setAutoscrolls(true);
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
-        JPanel topIconResultPanel = getTopResultIconPanel(this.taskValidationResult);
+        JPanel topIconResultPanel = getTopResultIconPanel(taskValidationResult);
         add(topIconResultPanel);
 
-        JPanel topGeneralResultPanel = getTopGeneralResultPanel(this.taskValidationResult);
+        JPanel topGeneralResultPanel = getTopGeneralResultPanel(taskValidationResult);
         add(topGeneralResultPanel);
 
         JPanel captionPanel = getCaptionPanel();
@@ -65,7 +65,7 @@ public class ValidationPanel extends JPanel {
         add(Box.createVerticalStrut(10));
 
         // Each requirement row is followed by a 10 px gap, including the last one.
-        for (TaskValidationRequirementInfo requirementInfo : this.taskValidationResult.validationRequirements) {
+        for (TaskValidationRequirementInfo requirementInfo : taskValidationResult.validationRequirements) {
             add(getValidationRequirementPanel(requirementInfo));
             add(Box.createVerticalStrut(10));
         }
@@ -285,7 +285,7 @@ public class ValidationPanel extends JPanel {
         }
 
         JPanel resultLabelPanelWrapper = new JPanel();
-        resultLabelPanelWrapper.setPreferredSize(new java.awt.Dimension(800, 80));
+        resultLabelPanelWrapper.setPreferredSize(new Dimension(800, 80));
 
         JLabel resultLabel;
         if (Boolean.TRUE.equals(taskValidationResult.validationStatus)) {
@@ -420,7 +420,7 @@ public class ValidationPanel extends JPanel {
         JLabel requirementLabel;
 
         // Order matters. UNKNOWN status shows the question icon even when premium is required, and
-        // a premium marker hides success or failure. Unlike line 105, any non-null
+        // a premium marker hides success or failure. Unlike getValidationRequirementPanel, any non-null
         // premiumRequired, including UNKNOWN, selects the premium icon here.
         if (requirementInfo.status == TaskValidationRequirementStatus.UNKNOWN) {
             requirementLabel = new JLabel(new ImageIcon(getClass().getResource(Configuration.getProperties().getString("codegym.question.icon"))));

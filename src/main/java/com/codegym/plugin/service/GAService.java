@@ -37,7 +37,6 @@ public class GAService implements Disposable {
     private final static Logger logger = LoggerFactory.getLogger(GAService.class);
 
     private GoogleAnalytics ga;
-    private final GAService that;
     private String userID;
     private Integer level;
     private String socialKey;
@@ -91,8 +90,6 @@ public class GAService implements Disposable {
             }
         }
         ga = new GoogleAnalytics(config, GA_ACCOUNT);
-        // Lets the inner Runnables pass this service to HitWithDimensions.
-        that = this;
     }
 
     /**
@@ -132,7 +129,7 @@ public class GAService implements Disposable {
                 ApplicationManager.getApplication().executeOnPooledThread(new Runnable() {
                     @Override
                     public void run() {
-                        ga.post(HitWithDimensions.getActivityHit(that).get());
+                        ga.post(HitWithDimensions.getActivityHit(GAService.this).get());
                     }
                 });
             }
@@ -147,7 +144,7 @@ public class GAService implements Disposable {
         ApplicationManager.getApplication().executeOnPooledThread(new Runnable() {
             @Override
             public void run() {
-                ga.post(HitWithDimensions.getActivityHit(that).get());
+                ga.post(HitWithDimensions.getActivityHit(GAService.this).get());
             }
         });
     }
@@ -157,7 +154,7 @@ public class GAService implements Disposable {
         ApplicationManager.getApplication().executeOnPooledThread(new Runnable() {
             @Override
             public void run() {
-                HitWithDimensions hit = HitWithDimensions.getTaskActivityHit(that, "getTask", level, lesson, taskKID);
+                HitWithDimensions hit = HitWithDimensions.getTaskActivityHit(GAService.this, "getTask", level, lesson, taskKID);
                 ga.post(hit.get());
             }
         });
@@ -168,7 +165,7 @@ public class GAService implements Disposable {
         ApplicationManager.getApplication().executeOnPooledThread(new Runnable() {
             @Override
             public void run() {
-                HitWithDimensions hit = HitWithDimensions.getTaskActivityHit(that, "validateTask", level, lesson, taskKID);
+                HitWithDimensions hit = HitWithDimensions.getTaskActivityHit(GAService.this, "validateTask", level, lesson, taskKID);
                 ga.post(hit.get());
             }
         });
@@ -179,7 +176,7 @@ public class GAService implements Disposable {
         ApplicationManager.getApplication().executeOnPooledThread(new Runnable() {
             @Override
             public void run() {
-                HitWithDimensions hit = HitWithDimensions.getTaskActivityHit(that, "completeTask", level, lesson, taskKID);
+                HitWithDimensions hit = HitWithDimensions.getTaskActivityHit(GAService.this, "completeTask", level, lesson, taskKID);
                 ga.post(hit.get());
             }
         });
@@ -190,7 +187,7 @@ public class GAService implements Disposable {
         ApplicationManager.getApplication().executeOnPooledThread(new Runnable() {
             @Override
             public void run() {
-                HitWithDimensions hit = HitWithDimensions.getTaskActivityHit(that, "resetTask", level, lesson, taskKID);
+                HitWithDimensions hit = HitWithDimensions.getTaskActivityHit(GAService.this, "resetTask", level, lesson, taskKID);
                 ga.post(hit.get());
             }
         });
@@ -201,7 +198,7 @@ public class GAService implements Disposable {
         ApplicationManager.getApplication().executeOnPooledThread(new Runnable() {
             @Override
             public void run() {
-                HitWithDimensions hit = HitWithDimensions.getTaskActivityHit(that, "styleCheck", level, lesson, taskKID);
+                HitWithDimensions hit = HitWithDimensions.getTaskActivityHit(GAService.this, "styleCheck", level, lesson, taskKID);
                 ga.post(hit.get());
             }
         });
@@ -212,7 +209,7 @@ public class GAService implements Disposable {
         ApplicationManager.getApplication().executeOnPooledThread(new Runnable() {
             @Override
             public void run() {
-                HitWithDimensions hit = HitWithDimensions.getTaskActivityHit(that, "wantHelp", level, lesson, taskKID);
+                HitWithDimensions hit = HitWithDimensions.getTaskActivityHit(GAService.this, "wantHelp", level, lesson, taskKID);
                 ga.post(hit.get());
             }
         });
@@ -223,7 +220,7 @@ public class GAService implements Disposable {
         ApplicationManager.getApplication().executeOnPooledThread(new Runnable() {
             @Override
             public void run() {
-                HitWithDimensions hit = HitWithDimensions.getTaskActivityHit(that, "discussTask", level, lesson, taskKID);
+                HitWithDimensions hit = HitWithDimensions.getTaskActivityHit(GAService.this, "discussTask", level, lesson, taskKID);
                 ga.post(hit.get());
             }
         });
@@ -237,7 +234,7 @@ public class GAService implements Disposable {
             public void run() {
                 // The time is in milliseconds and is sent as whole seconds, e.g. 90500 ms becomes
                 // 90.
-                HitWithDimensions hit = HitWithDimensions.getTaskActivityHit(that, levelID, lessonID, taskKey, (int)(time / 1000));
+                HitWithDimensions hit = HitWithDimensions.getTaskActivityHit(GAService.this, levelID, lessonID, taskKey, (int)(time / 1000));
                 ga.post(hit.get());
             }
         });
@@ -341,7 +338,7 @@ public class GAService implements Disposable {
      * silently dropped.
      */
     private boolean isGANotReady(Project project) {
-        if (ga == null || that == null) return true;
+        if (ga == null) return true;
 
         if (activityHitScheduled == null) return true;
         if (scheduledExecutorService.isShutdown()) return true;
