@@ -477,10 +477,8 @@ public class TaskInfoSelectorMouseListener extends MouseAdapter {
                     for (VirtualFile ioChildFile : topFile.getChildren()) {
                         virtualFileStack.push(ioChildFile);
                     }
-                } else {
-                    if (topFile.getPath().contains(fileName)) {
-                        return topFile;
-                    }
+                } else if (topFile.getPath().contains(fileName)) {
+                    return topFile;
                 }
             }
             return null;

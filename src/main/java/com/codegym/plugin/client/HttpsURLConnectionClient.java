@@ -428,13 +428,7 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
                         callback.manualComplete(responseCode, response);
                     } catch (Exception e) {
                         String message = "Error while reading the response after sending the task for verification. Be sure you have a network connection and try again.";
-                        // The callback is created before the try and is never null here, so
-                        // failures always go through callback.failed.
-                        if (callback != null) {
-                            callback.failed(e);
-                        } else {
-                            NotificationCenter.showErrorMessage(message, "Error");
-                        }
+                        callback.failed(e);
 
                         logger.error(message + " : " + e.getClass().getName());
                     } finally {
@@ -487,11 +481,7 @@ public class HttpsURLConnectionClient extends AbstractRestApiClient {
                         callback.manualComplete(responseCode, response);
                     } catch (Exception e) {
                         String message = "Error while reading the response after sending the task for a code style check. Be sure you have a network connection and try again.";
-                        if (callback != null) {
-                            callback.failed(e);
-                        } else {
-                            NotificationCenter.showErrorMessage(message, "Error");
-                        }
+                        callback.failed(e);
                         logger.error(message + " : " + e.getClass().getName());
                     } finally {
                         if (finalConnection != null) {

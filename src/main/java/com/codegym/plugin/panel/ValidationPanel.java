@@ -420,8 +420,8 @@ public class ValidationPanel extends JPanel {
         JLabel requirementLabel;
 
         // Order matters. UNKNOWN status shows the question icon even when premium is required, and
-        // a premium marker hides success or failure. Unlike getValidationRequirementPanel, any non-null
-        // premiumRequired, including UNKNOWN, selects the premium icon here.
+        // a premium marker hides success or failure. Unlike getValidationRequirementPanel, any
+        // non-null premiumRequired, including UNKNOWN, selects the premium icon here.
         if (requirementInfo.status == TaskValidationRequirementStatus.UNKNOWN) {
             requirementLabel = new JLabel(new ImageIcon(getClass().getResource(Configuration.getProperties().getString("codegym.question.icon"))));
         } else if (requirementInfo.premiumRequired != null) {
